@@ -3,7 +3,7 @@ package com.tapsdk.tapad.internal.selfrender;
 import android.view.View;
 import android.view.ViewParent;
 
-import com.tapsdk.tapad.R_2;
+import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.internal.runtime.plugin.ProviderInteractionViews;
 
 import java.util.List;
@@ -21,7 +21,7 @@ final class ProviderClickCallbacks {
         // Prefer the nearest tagged ancestor before falling back to the provider-wide click views.
         View current = sourceView;
         while (current != null) {
-            Object tag = current.getTag(R_2.id.tapad_dirichlet_provider_action_callback_tag);
+            Object tag = current.getTag(R.id.tapad_dirichlet_provider_action_callback_tag);
             // A negative or non-Integer tag counts as untagged, so the walk goes on to the parent.
             // The nearest non-negative tag wins, even if it sits outside the click views.
             if (tag instanceof Integer && ((Integer) tag) >= 0) {

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.tapsdk.tapad.R_2;
+import com.tapsdk.tapad.R;
 
 public final class AndroidFallbackViewRenderer
     implements FallbackPresentationController.Renderer {
@@ -64,7 +64,7 @@ public final class AndroidFallbackViewRenderer
     });
     imageView = new ImageView(context);
     imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-    imageView.setImageResource(R_2.drawable.tapad_bubble_default);
+    imageView.setImageResource(R.drawable.tapad_bubble_default);
     imageView.setContentDescription("内容图片");
     FrameLayout.LayoutParams imageParams =
         new FrameLayout.LayoutParams(

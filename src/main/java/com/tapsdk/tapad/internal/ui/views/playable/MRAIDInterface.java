@@ -244,7 +244,7 @@ public class MRAIDInterface {
     public void superHtmlGameEnd() {
         showToast("游戏结束");
         if (gameLifeCircleInterface != null) {
-            gameLifeCircleInterface.onGameReady();
+            gameLifeCircleInterface.onGameEnd();
         }
     }
 
