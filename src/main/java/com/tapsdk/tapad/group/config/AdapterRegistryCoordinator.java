@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * One run per request epoch drives adapter initialization through a native registry session. Apart
  * from readyAdapters, run state is only changed on the runtime queue.
  */
-final class AdapterRegistryCoordinator {
+public final class AdapterRegistryCoordinator {
 
     public interface Completion {
         void onComplete(long requestEpoch, boolean succeeded, int code, String message);
@@ -521,7 +521,7 @@ final class AdapterRegistryCoordinator {
                 new ReadyAdapters(0L, java.util.Collections.<Integer>emptyList());
 
         final long registryEpoch;
-        final List<Integer> networkIds;
+        public final List<Integer> networkIds;
 
         private ReadyAdapters(long registryEpoch, List<Integer> networkIds) {
             this.registryEpoch = registryEpoch;

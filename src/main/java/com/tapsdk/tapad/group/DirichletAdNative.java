@@ -1,0 +1,105 @@
+package com.tapsdk.tapad.group;
+
+import android.content.Context;
+
+import com.tapsdk.tapad.constants.ErrorCodeEnum;
+import com.tapsdk.tapad.group.adapter.AdapterAdLoader;
+import com.tapsdk.tapad.group.adapter.AdapterRewardSession;
+import com.tapsdk.tapad.group.adapter.AdapterSession;
+import com.tapsdk.tapad.group.adapter.AdapterSplashSession;
+import com.tapsdk.tapad.group.ads.DirichletRewardVideoAd;
+import com.tapsdk.tapad.group.ads.DirichletSplashAd;
+import com.tapsdk.tapad.internal.utils.AsyncExecutor;
+
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Loads ads for the app. A load asks the ready networks in turn until one fills; listeners hear the
+ * result on the main thread.
+ */
+public final class DirichletAdNative {
+
+    public interface RewardVideoAdListener extends CommonListener {
+        void onRewardVideoAdLoad(DirichletRewardVideoAd ad);
+    }
+
+    public interface SplashAdListener extends CommonListener {
+        void onSplashAdLoad(DirichletSplashAd ad);
+    }
+
+    private interface LoadCall<S extends AdapterSession> {
+        void load(AdapterAdLoader loader, AdapterAdLoader.Callback<S> callback);
+    }
+
+    private interface Delivery<S extends AdapterSession> {
+        void deliver(S session, String requestId, AdNetworkType network);
+    }
+
+    private final Context context;
+
+    DirichletAdNative(Context context) {
+        this.context = context;
+    }
+
+    public void loadRewardVideoAd(DirichletAdRequest request, RewardVideoAdListener listener) {
+        this.<AdapterRewardSession>load(request, listener, (loader, callback) -> loader.loadReward(context, request, callback),
+                (session, requestId, network) ->
+                        listener.onRewardVideoAdLoad(DirichletRewardVideoAd.create(session, requestId, network)));
+    }
+
+    public void loadSplashAd(DirichletAdRequest request, SplashAdListener listener) {
+        this.<AdapterSplashSession>load(request, listener, (loader, callback) -> loader.loadSplash(context, request, callback),
+                (session, requestId, network) ->
+                        listener.onSplashAdLoad(DirichletSplashAd.create(session, requestId, network)));
+    }
+
+    private <S extends AdapterSession> void load(DirichletAdRequest request, CommonListener listener,
+                                                 LoadCall<S> call, Delivery<S> delivery) {
+        if (listener == null) return;
+        if (request == null) {
+            fail(listener, ErrorCodeEnum.INVALID_REQUEST.getCode(), ErrorCodeEnum.INVALID_REQUEST.getDesc());
+            return;
+        }
+        List<AdNetworkType> networks = DirichletSdk.readyNetworks();
+        if (networks == null) {
+            fail(listener, ErrorCodeEnum.NOT_INITIALIZED.getCode(), ErrorCodeEnum.NOT_INITIALIZED.getDesc());
+        } else if (networks.isEmpty()) {
+            fail(listener, ErrorCodeEnum.NO_NETWORK_READY.getCode(), ErrorCodeEnum.NO_NETWORK_READY.getDesc());
+        } else {
+            loadFrom(networks, 0, UUID.randomUUID().toString(), listener, call, delivery,
+                    ErrorCodeEnum.LOAD_FAILED.getDesc());
+        }
+    }
+
+    private <S extends AdapterSession> void loadFrom(List<AdNetworkType> networks, int index, String requestId,
+                                                     CommonListener listener, LoadCall<S> call,
+                                                     Delivery<S> delivery, String lastError) {
+        if (index >= networks.size()) {
+            fail(listener, ErrorCodeEnum.LOAD_FAILED.getCode(), lastError);
+            return;
+        }
+        AdNetworkType network = networks.get(index);
+        AdapterAdLoader loader = network.createLoader();
+        if (loader == null) {
+            loadFrom(networks, index + 1, requestId, listener, call, delivery, network.getName() + " has no loader");
+            return;
+        }
+        call.load(loader, new AdapterAdLoader.Callback<S>() {
+            @Override
+            public void onLoaded(S session) {
+                AsyncExecutor.runOnMain(() -> delivery.deliver(session, requestId, network));
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                loadFrom(networks, index + 1, requestId, listener, call, delivery,
+                        network.getName() + " (" + code + "): " + message);
+            }
+        });
+    }
+
+    private static void fail(CommonListener listener, int code, String message) {
+        AsyncExecutor.runOnMain(() -> listener.onError(code, message));
+    }
+}

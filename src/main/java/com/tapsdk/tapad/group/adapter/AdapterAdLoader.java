@@ -1,0 +1,21 @@
+package com.tapsdk.tapad.group.adapter;
+
+import android.content.Context;
+
+import com.tapsdk.tapad.group.DirichletAdRequest;
+
+/**
+ * Loads ads from an initialized network. Results may come on any thread.
+ */
+public interface AdapterAdLoader {
+
+    interface Callback<T extends AdapterSession> {
+        void onLoaded(T session);
+
+        void onError(int code, String message);
+    }
+
+    void loadReward(Context context, DirichletAdRequest request, Callback<AdapterRewardSession> callback);
+
+    void loadSplash(Context context, DirichletAdRequest request, Callback<AdapterSplashSession> callback);
+}

@@ -1,0 +1,57 @@
+package com.tapsdk.tapad.group.ads;
+
+import android.view.ViewGroup;
+
+import com.tapsdk.tapad.group.AdNetworkType;
+import com.tapsdk.tapad.group.adapter.AdapterSplashSession;
+
+import java.util.Map;
+
+/**
+ * A loaded splash ad, shown in a container of the app's.
+ */
+public final class DirichletSplashAd {
+
+    public interface AdInteractionListener {
+        void onAdShow();
+
+        void onAdClick();
+
+        /** The splash ended: skipped, timed out or closed. */
+        void onAdClose();
+    }
+
+    private final MediationNativeSplashSession candidate;
+
+    private DirichletSplashAd(MediationNativeSplashSession candidate) {
+        this.candidate = candidate;
+        candidate.setOuterAd(this);
+    }
+
+    /** Wraps a network's splash session that won the load for the request. */
+    public static DirichletSplashAd create(AdapterSplashSession session, String requestId, AdNetworkType network) {
+        MediationNativeSplashSession candidate = new MediationNativeSplashSession(session);
+        candidate.won(requestId, network);
+        return new DirichletSplashAd(candidate);
+    }
+
+    public void setSplashInteractionListener(AdInteractionListener listener) {
+        candidate.setSplashInteractionListener(listener);
+    }
+
+    public void show(ViewGroup container) {
+        candidate.show(container);
+    }
+
+    public boolean isValid() {
+        return candidate.isValid();
+    }
+
+    public Map<String, Object> getDirichletExtraInfo() {
+        return candidate.getDirichletExtraInfo();
+    }
+
+    public void destroy() {
+        candidate.destroy();
+    }
+}

@@ -1,0 +1,10 @@
+package com.tapsdk.tapad.internal;
+
+/**
+ * A presentation that Ionia attribution can correlate provider touches with.
+ */
+public interface IoniaPlaybackSource {
+    String ioniaTriggerCorrelationId();
+
+    String ioniaWindowKey();
+}

@@ -1,0 +1,94 @@
+package com.tapsdk.tapad.group.ads;
+
+import static com.tapsdk.tapad.group.AdTestSupport.advance;
+import static com.tapsdk.tapad.group.AdTestSupport.await;
+import static com.tapsdk.tapad.group.AdTestSupport.findText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.tapsdk.tapad.group.AdTestSupport;
+import com.tapsdk.tapad.group.DirichletAdManager;
+import com.tapsdk.tapad.group.DirichletAdNative;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class RewardVideoAdTest {
+
+    private Activity activity;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdTestSupport.initSdk();
+    }
+
+    private DirichletRewardVideoAd load(String query) {
+        DirichletRewardVideoAd[] loaded = new DirichletRewardVideoAd[1];
+        DirichletAdManager.get().createAdNative(activity).loadRewardVideoAd(AdTestSupport.request(query),
+                new DirichletAdNative.RewardVideoAdListener() {
+                    @Override public void onRewardVideoAdLoad(DirichletRewardVideoAd ad) { loaded[0] = ad; }
+                    @Override public void onError(int code, String message) { events.add("error " + code); }
+                });
+        await(() -> loaded[0] != null || !events.isEmpty());
+        DirichletRewardVideoAd ad = loaded[0];
+        ad.setRewardAdInteractionListener(new DirichletRewardVideoAd.RewardAdInteractionListener() {
+            @Override public void onAdShow() { events.add("show"); }
+            @Override public void onAdClick() { events.add("click"); }
+            @Override public void onAdClose() { events.add("close"); }
+            @Override public void onRewardVerify(boolean verify, int amount, String name, int code, String msg) {
+                events.add("reward " + verify + " " + amount + " " + name);
+            }
+        });
+        return ad;
+    }
+
+    private View content() {
+        return activity.findViewById(android.R.id.content);
+    }
+
+    @Test
+    public void providerHostedRewardShowsRewardsAndCloses() {
+        DirichletRewardVideoAd ad = load("presentation=hosted&duration=3000");
+        ad.showRewardVideoAd(activity);
+        await(() -> events.contains("show") && findText(content(), "Reward in 5s") != null);
+
+        findText(content(), "Stand-in reward ad").performClick();
+        advance(3000);
+        findText(content(), "Close").performClick();
+        await(() -> events.contains("close"));
+
+        assertEquals(List.of("show", "click", "reward true 1 coin", "close"), events);
+        assertFalse(ad.isValid());
+        assertNull(findText(content(), "Stand-in reward ad"));
+        assertNull(findText(content(), "Reward in 5s"));
+    }
+
+    @Test
+    public void coreRenderedRewardShowsRewardsAndCloses() {
+        DirichletRewardVideoAd ad = load("presentation=native&duration=3000");
+        ad.showRewardVideoAd(activity);
+        await(() -> events.contains("show"));
+
+        findText(content(), "Stand-in reward ad").performClick();
+        advance(3000);
+        findText(content(), "Close").performClick();
+        await(() -> events.contains("close"));
+
+        assertEquals(List.of("show", "click", "reward true 1 coin", "close"), events);
+        assertFalse(ad.isValid());
+        assertNull(findText(content(), "Close"));
+    }
+}

@@ -1,0 +1,273 @@
+// Stand-in for an ad network's SDK and its adapter (no network SDK is part of this program). It
+// "loads" at once and draws a plain view: a coloured block with the ad's title, and Close where the
+// format has one. The request's query picks the creative: "kind" (template, video or web),
+// "presentation" of a reward (hosted by the network, or native for the core to render), "duration"
+// in ms, "video" (the video's URL), and "fill=none" for no ad.
+package com.tapsdk.tapad.adapter.standin;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.tapsdk.tapad.group.DirichletAdRequest;
+import com.tapsdk.tapad.group.adapter.AdapterAdLoader;
+import com.tapsdk.tapad.group.adapter.AdapterEventSink;
+import com.tapsdk.tapad.group.adapter.AdapterHostedRewardSession;
+import com.tapsdk.tapad.group.adapter.AdapterNativeFullscreenBinding;
+import com.tapsdk.tapad.group.adapter.AdapterNativeRewardSession;
+import com.tapsdk.tapad.group.adapter.AdapterRewardSession;
+import com.tapsdk.tapad.group.adapter.AdapterSplashSession;
+import com.tapsdk.tapad.internal.runtime.plugin.ProviderAttributionSlots;
+import com.tapsdk.tapad.internal.runtime.plugin.ProviderInteractionViews;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class StandInAdLoader implements AdapterAdLoader {
+
+    static final int ERROR_NOT_INITIALIZED = 40002;
+    static final int ERROR_NO_FILL = 20001;
+    private static final AtomicInteger NEXT_AD = new AtomicInteger(1);
+
+    @Override
+    public void loadReward(Context context, DirichletAdRequest request, Callback<AdapterRewardSession> callback) {
+        JSONObject creative = creative("reward", request, callback);
+        if (creative == null) return;
+        boolean hosted = !"native".equals(query(request, "presentation", "hosted"));
+        callback.onLoaded(hosted ? new HostedReward(creative) : new NativeReward(creative));
+    }
+
+    @Override
+    public void loadSplash(Context context, DirichletAdRequest request, Callback<AdapterSplashSession> callback) {
+        JSONObject creative = creative("splash", request, callback);
+        if (creative != null) callback.onLoaded(new Splash(creative));
+    }
+
+    private static JSONObject creative(String format, DirichletAdRequest request, Callback<?> callback) {
+        if (!StandInAdapterInitializer.initialized) {
+            callback.onError(ERROR_NOT_INITIALIZED, "stand-in network is not initialized");
+            return null;
+        }
+        if ("none".equals(query(request, "fill", ""))) {
+            callback.onError(ERROR_NO_FILL, "no stand-in ad for space " + request.spaceId);
+            return null;
+        }
+        try {
+            return new JSONObject()
+                    .put("kind", query(request, "kind", "template"))
+                    .put("title", "Stand-in " + format + " ad")
+                    .put("video_url", query(request, "video", ""))
+                    .put("image_url", "")
+                    .put("duration_ms", Long.parseLong(query(request, "duration", "5000")))
+                    .put("reward_amount", request.rewardAmount)
+                    .put("reward_name", request.rewardName)
+                    .put("network", "standin");
+        } catch (JSONException | NumberFormatException e) {
+            callback.onError(ERROR_NO_FILL, "unreadable stand-in query: " + request.query);
+            return null;
+        }
+    }
+
+    private static String query(DirichletAdRequest request, String key, String fallback) {
+        String value = Uri.parse("standin://ad/?" + (request.query == null ? "" : request.query)).getQueryParameter(key);
+        return value == null || value.isEmpty() ? fallback : value;
+    }
+
+    /** What every stand-in ad shares: its creative, its id, its sink and its drawn block. */
+    abstract static class Ad implements com.tapsdk.tapad.group.adapter.AdapterSession {
+        final JSONObject creative;
+        final String adnTrackId = "standin-" + NEXT_AD.getAndIncrement();
+        final Handler main = new Handler(Looper.getMainLooper());
+        volatile AdapterEventSink sink;
+        boolean destroyed;
+        View block;
+
+        Ad(JSONObject creative) {
+            this.creative = creative;
+        }
+
+        @Override public void setEventSink(AdapterEventSink sink) { this.sink = sink; }
+
+        @Override public JSONObject getCreative() { return creative; }
+
+        @Override public String getAdnTrackId() { return adnTrackId; }
+
+        @Override public long getPrice() { return 100L; }
+
+        @Override public boolean isValid() { return !destroyed; }
+
+        @Override public void notifyWin(long secondPrice, long originalPrice, String winner) {
+            android.util.Log.i("StandInAdLoader", adnTrackId + " won at " + secondPrice);
+        }
+
+        @Override public void notifyLoss(long firstPrice, String reason, String winner) {
+            android.util.Log.i("StandInAdLoader", adnTrackId + " lost to " + winner + " at " + firstPrice);
+        }
+
+        @Override
+        public void destroy() {
+            destroyed = true;
+            main.removeCallbacksAndMessages(null);
+            remove(block);
+        }
+
+        AdapterEventSink sink() {
+            AdapterEventSink current = sink;
+            return current != null && !destroyed ? current : new AdapterEventSink() { };
+        }
+
+        /** The ad's coloured block with its title; a tap on it is a click. */
+        View drawBlock(Context context) {
+            TextView title = new TextView(context);
+            title.setText(creative.optString("title"));
+            title.setTextColor(Color.WHITE);
+            title.setGravity(Gravity.CENTER);
+            title.setBackgroundColor(0xFF2E7D32);
+            title.setOnClickListener(view -> sink().onClick(view));
+            block = title;
+            return title;
+        }
+
+        void listen(List<View> views, boolean creativeViews) {
+            if (views == null) return;
+            for (View view : views) {
+                view.setOnClickListener(v -> {
+                    if (creativeViews) sink().onCreativeClick(v);
+                    else sink().onClick(v);
+                });
+            }
+        }
+
+        static void remove(View view) {
+            if (view != null && view.getParent() instanceof ViewGroup) {
+                ((ViewGroup) view.getParent()).removeView(view);
+            }
+        }
+
+        static FrameLayout.LayoutParams match() {
+            return new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        }
+    }
+
+    /** A reward the network shows itself over the Activity, and rewards once its time has played. */
+    static final class HostedReward extends Ad implements AdapterHostedRewardSession {
+        HostedReward(JSONObject creative) {
+            super(creative);
+        }
+
+        @Override
+        public void show(Activity activity) {
+            FrameLayout overlay = new FrameLayout(activity);
+            overlay.addView(drawBlock(activity), match());
+            TextView close = new TextView(activity);
+            close.setText("Close");
+            close.setTextColor(Color.WHITE);
+            close.setBackgroundColor(0x99000000);
+            close.setPadding(24, 12, 24, 12);
+            close.setOnClickListener(view -> {
+                remove(block);
+                sink().onClose();
+            });
+            overlay.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+            activity.addContentView(overlay, match());
+            block = overlay;
+            sink().onShow(overlay);
+            long duration = creative.optLong("duration_ms", 5000L);
+            main.postDelayed(() -> {
+                sink().onVideoComplete(duration);
+                sink().onRewardVerified(true, creative.optInt("reward_amount"), creative.optString("reward_name"),
+                        0, "", "standin");
+            }, duration);
+        }
+    }
+
+    /** A reward the core renders: the network draws its block where the core binds it. */
+    static final class NativeReward extends Ad implements AdapterNativeRewardSession {
+        private boolean muted;
+
+        NativeReward(JSONObject creative) {
+            super(creative);
+        }
+
+        @Override public FrameLayout createActivityRoot(Activity activity) { return new FrameLayout(activity); }
+
+        @Override
+        public void bind(Activity activity, AdapterNativeFullscreenBinding binding) {
+            remove(block);
+            binding.attachedView.addView(drawBlock(activity), match());
+            listen(binding.clickViews, false);
+            listen(binding.creativeViews, true);
+            attribution(activity, binding.slots);
+            sink().onShow(block);
+        }
+
+        @Override
+        public boolean updateFullscreenInteractionViews(List<View> clickViews, List<View> creativeViews,
+                                                        List<View> directDownloadViews) {
+            listen(clickViews, false);
+            listen(creativeViews, true);
+            return true;
+        }
+
+        @Override
+        public boolean updateFullscreenCreativeViews(List<View> creativeViews) {
+            listen(creativeViews, true);
+            return true;
+        }
+
+        @Override public boolean supportsVideoMuteControl() { return "video".equals(creative.optString("kind")); }
+
+        @Override public void setVideoMuted(boolean muted) { this.muted = muted; }
+    }
+
+    /** A splash the core lays out in the app's container. */
+    static final class Splash extends Ad implements AdapterSplashSession {
+        Splash(JSONObject creative) {
+            super(creative);
+        }
+
+        @Override public FrameLayout createSplashRoot(Context context) { return new FrameLayout(context); }
+
+        @Override
+        public void bindSplash(Activity activity, FrameLayout content, View skipView, ProviderInteractionViews views,
+                               ProviderAttributionSlots slots) {
+            remove(block);
+            content.addView(drawBlock(activity), match());
+            if (views != null) {
+                listen(views.getClickViews(), false);
+                listen(views.getCreativeViews(), true);
+            }
+            attribution(activity, slots);
+            sink().onShow(block);
+        }
+
+        @Override
+        public boolean updateSplashInteractionViews(List<View> clickViews, List<View> creativeViews,
+                                                    List<View> directDownloadViews) {
+            listen(clickViews, false);
+            listen(creativeViews, true);
+            return true;
+        }
+    }
+
+    static void attribution(Context context, ProviderAttributionSlots slots) {
+        if (slots == null || slots.logoSlot == null) return;
+        TextView mark = new TextView(context);
+        mark.setText("Ad");
+        mark.setTextColor(Color.WHITE);
+        mark.setBackgroundColor(0x99000000);
+        slots.logoSlot.addView(mark);
+    }
+}
