@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +32,8 @@ public class RewardVideoAdTest {
 
     @Before
     public void setUp() {
+        // A device process has a positive pid; the exit guard selects its capsule host by it.
+        ShadowProcess.setPid(4321);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         AdTestSupport.initSdk();
     }
@@ -74,6 +77,19 @@ public class RewardVideoAdTest {
         assertFalse(ad.isValid());
         assertNull(findText(content(), "Stand-in reward ad"));
         assertNull(findText(content(), "Reward in 5s"));
+    }
+
+    @Test
+    public void leavingThroughTheExitGuardCapsuleClosesWithoutReward() {
+        DirichletRewardVideoAd ad = load("presentation=hosted&duration=3000");
+        ad.showRewardVideoAd(activity);
+        await(() -> findText(content(), "Reward in 5s") != null);
+
+        findText(content(), "Reward in 5s").performClick();
+        await(() -> events.contains("close"));
+
+        assertEquals(List.of("show", "close"), events);
+        assertNull(findText(content(), "Stand-in reward ad"));
     }
 
     @Test
