@@ -19,7 +19,14 @@ import android.widget.TextView;
 
 import com.tapsdk.tapad.group.DirichletAdRequest;
 import com.tapsdk.tapad.group.adapter.AdapterAdLoader;
+import com.tapsdk.tapad.group.adapter.AdapterAppComplianceInfo;
 import com.tapsdk.tapad.group.adapter.AdapterEventSink;
+import com.tapsdk.tapad.group.adapter.AdapterExpressFeedRenderOptions;
+import com.tapsdk.tapad.group.adapter.AdapterExpressFeedSession;
+import com.tapsdk.tapad.group.adapter.AdapterInterstitialSession;
+import com.tapsdk.tapad.group.adapter.AdapterNativeFeedBinding;
+import com.tapsdk.tapad.group.adapter.AdapterNativeFeedSession;
+import com.tapsdk.tapad.group.adapter.AdapterNativeImage;
 import com.tapsdk.tapad.group.adapter.AdapterHostedRewardSession;
 import com.tapsdk.tapad.group.adapter.AdapterNativeFullscreenBinding;
 import com.tapsdk.tapad.group.adapter.AdapterNativeRewardSession;
@@ -54,6 +61,31 @@ public final class StandInAdLoader implements AdapterAdLoader {
         if (creative != null) callback.onLoaded(new Splash(creative));
     }
 
+    @Override
+    public void loadInterstitial(Context context, DirichletAdRequest request,
+                                 Callback<AdapterInterstitialSession> callback) {
+        JSONObject creative = creative("interstitial", request, callback);
+        if (creative != null) callback.onLoaded(new Interstitial(creative));
+    }
+
+    @Override
+    public void loadNativeFeed(Context context, DirichletAdRequest request, Callback<AdapterNativeFeedSession> callback) {
+        JSONObject creative = creative("native feed", request, callback);
+        if (creative == null) return;
+        try {
+            creative.put("download", "download".equals(query(request, "interaction", "")))
+                    .put("double_window", "confirm".equals(query(request, "download", "")));
+        } catch (JSONException ignored) {
+        }
+        callback.onLoaded(new NativeFeed(context, creative));
+    }
+
+    @Override
+    public void loadExpressFeed(Context context, DirichletAdRequest request, Callback<AdapterExpressFeedSession> callback) {
+        JSONObject creative = creative("express", request, callback);
+        if (creative != null) callback.onLoaded(new ExpressFeed(context, creative));
+    }
+
     private static JSONObject creative(String format, DirichletAdRequest request, Callback<?> callback) {
         if (!StandInAdapterInitializer.initialized) {
             callback.onError(ERROR_NOT_INITIALIZED, "stand-in network is not initialized");
@@ -72,7 +104,13 @@ public final class StandInAdLoader implements AdapterAdLoader {
                     .put("duration_ms", Long.parseLong(query(request, "duration", "5000")))
                     .put("reward_amount", request.rewardAmount)
                     .put("reward_name", request.rewardName)
-                    .put("network", "standin");
+                    .put("network", "standin")
+                    .put("html", "<!doctype html><html><body style=\"margin:0;background:#1565C0;color:#fff\">"
+                            + "<div id=\"ad\" style=\"height:100vh\">Stand-in " + format + " ad</div><script>"
+                            + "var c=JSON.parse(DirichletCreativeBridge.context());function send(t){"
+                            + "DirichletCreativeBridge.postMessage(JSON.stringify({type:t,nonce:c.nonce}));}"
+                            + "document.getElementById('ad').onclick=function(){send('creative.click');};"
+                            + "send('creative.ready');</script></body></html>");
         } catch (JSONException | NumberFormatException e) {
             callback.onError(ERROR_NO_FILL, "unreadable stand-in query: " + request.query);
             return null;
@@ -259,6 +297,172 @@ public final class StandInAdLoader implements AdapterAdLoader {
             listen(clickViews, false);
             listen(creativeViews, true);
             return true;
+        }
+    }
+
+    /** An interstitial the core lays out on its fullscreen surface. */
+    static final class Interstitial extends Ad implements AdapterInterstitialSession {
+        Interstitial(JSONObject creative) {
+            super(creative);
+        }
+
+        @Override public FrameLayout createInterstitialRoot(Activity activity) { return new FrameLayout(activity); }
+
+        @Override
+        public void bindInterstitial(Activity activity, FrameLayout root, ViewGroup creativeRoot,
+                                     ProviderInteractionViews views, ProviderAttributionSlots slots) {
+            remove(block);
+            creativeRoot.addView(drawBlock(activity), match());
+            if (views != null) {
+                listen(views.getClickViews(), false);
+                listen(views.getCreativeViews(), true);
+            }
+            attribution(activity, slots);
+            sink().onShow(block);
+        }
+
+        @Override
+        public boolean updateInteractionViews(List<View> clickViews, List<View> creativeViews,
+                                              List<View> directDownloadViews) {
+            listen(clickViews, false);
+            listen(creativeViews, true);
+            return true;
+        }
+    }
+
+    /**
+     * A native feed ad. A download ad (query "interaction=download") downloads its app in four
+     * steps of a second once clicked, after a confirmation when the creative asks for one
+     * ("download=confirm"); pause, resume and cancel drive it.
+     */
+    static final class NativeFeed extends Ad implements AdapterNativeFeedSession {
+        static final long APK_BYTES = 2048L;
+        private final View media;
+        private long downloaded;
+        private boolean downloading;
+        private boolean awaitingConfirm;
+
+        NativeFeed(Context context, JSONObject creative) {
+            super(creative);
+            media = drawBlock(context);
+        }
+
+        @Override public String getTitle() { return creative.optString("title"); }
+        @Override public String getDescription() { return "A stand-in ad for tests and examples"; }
+        @Override public String getIconUrl() { return ""; }
+        @Override public List<AdapterNativeImage> getImages() {
+            return java.util.Collections.singletonList(new AdapterNativeImage("", 690, 388));
+        }
+        @Override public int getImageMode() { return 3; }
+        @Override public int getInteractionType() { return creative.optBoolean("download") ? 4 : 2; }
+        @Override public float getScore() { return 4.5f; }
+        @Override public String getApkSize() { return creative.optBoolean("download") ? "2 KB" : ""; }
+        @Override public long getApkSizeBytes() { return creative.optBoolean("download") ? APK_BYTES : 0L; }
+        @Override public AdapterAppComplianceInfo getComplianceInfo() {
+            return creative.optBoolean("download")
+                    ? new AdapterAppComplianceInfo("", "Stand-in Game", "1.0", "Stand-in Studio", "", "", "")
+                    : null;
+        }
+        @Override public View getMediaView() { return destroyed ? null : media; }
+
+        @Override
+        public void bind(Activity activity, AdapterNativeFeedBinding binding) {
+            View.OnClickListener click = view -> {
+                sink().onClick(view);
+                if (creative.optBoolean("download") && !downloading && downloaded == 0) {
+                    if (binding.doubleWindow) {
+                        awaitingConfirm = true;
+                        sink().onDownloadWindowConfirm();
+                    } else {
+                        startDownload();
+                    }
+                }
+            };
+            for (View view : binding.clickViews) view.setOnClickListener(click);
+            for (View view : binding.creativeViews) view.setOnClickListener(v -> sink().onCreativeClick(v));
+            if (binding.container != null) {
+                TextView mark = new TextView(activity);
+                mark.setText("Ad");
+                binding.container.addView(mark, binding.logoLayoutParams);
+            }
+            sink().onShow(binding.container);
+        }
+
+        @Override public void confirmDownload() {
+            if (awaitingConfirm) {
+                awaitingConfirm = false;
+                startDownload();
+            }
+        }
+
+        @Override public void cancelDownload() {
+            awaitingConfirm = false;
+            downloading = false;
+            downloaded = 0;
+            main.removeCallbacksAndMessages(null);
+        }
+
+        @Override public void pauseDownload() {
+            if (!downloading) return;
+            downloading = false;
+            main.removeCallbacksAndMessages(null);
+            sink().onDownloadPause(APK_BYTES, downloaded, downloaded * 100 / APK_BYTES, "standin.apk", "Stand-in Game");
+        }
+
+        @Override public void resumeDownload() {
+            if (!downloading && downloaded > 0 && downloaded < APK_BYTES) {
+                downloading = true;
+                main.postDelayed(this::step, 1000);
+            }
+        }
+
+        private void startDownload() {
+            downloading = true;
+            sink().onDownloadStart(APK_BYTES, "standin.apk", "Stand-in Game");
+            main.postDelayed(this::step, 1000);
+        }
+
+        private void step() {
+            if (!downloading) return;
+            downloaded = Math.min(APK_BYTES, downloaded + APK_BYTES / 4);
+            sink().onDownloadProgress(1, APK_BYTES, downloaded, "standin.apk", "Stand-in Game");
+            if (downloaded < APK_BYTES) {
+                main.postDelayed(this::step, 1000);
+                return;
+            }
+            downloading = false;
+            sink().onDownloadComplete(APK_BYTES, downloaded, "standin.apk", "Stand-in Game");
+            sink().onInstalled(APK_BYTES, "standin.apk", "Stand-in Game");
+        }
+    }
+
+    /** An express ad: rendering draws the block with a Close control. */
+    static final class ExpressFeed extends Ad implements AdapterExpressFeedSession {
+        private final Context context;
+
+        ExpressFeed(Context context, JSONObject creative) {
+            super(creative);
+            this.context = context;
+        }
+
+        @Override public void render(AdapterExpressFeedRenderOptions options) { render(null, options); }
+
+        @Override
+        public void render(Activity activity, AdapterExpressFeedRenderOptions options) {
+            Context target = activity != null ? activity : context;
+            FrameLayout view = new FrameLayout(target);
+            view.addView(drawBlock(target), match());
+            TextView close = new TextView(target);
+            close.setText("Close");
+            close.setOnClickListener(v -> sink().onClose());
+            view.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+            block = view;
+            view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override public void onViewAttachedToWindow(View attached) { sink().onShow(attached); }
+                @Override public void onViewDetachedFromWindow(View detached) { }
+            });
+            sink().onRenderSuccess(view, options == null ? -1 : options.width, options == null ? -2 : options.height);
         }
     }
 

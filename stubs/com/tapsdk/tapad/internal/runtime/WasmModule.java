@@ -209,6 +209,15 @@ public final class WasmModule {
         root.addView(close, corner(Gravity.TOP | Gravity.END));
         FrameLayout logo = new FrameLayout(activity);
         root.addView(logo, corner(Gravity.BOTTOM | Gravity.START));
+        if ("web".equals(core.creative.optString("kind"))) {
+            try {
+                mountWebCreative(core, activity, creativeRoot);
+                return 1;
+            } catch (Exception packagingFailure) {
+                detach(core);
+                return -1;
+            }
+        }
         try {
             host.bindFullscreenSurface(activity, root, creativeRoot, close,
                     new ProviderInteractionViews(Collections.singletonList(creativeRoot),
@@ -220,6 +229,89 @@ public final class WasmModule {
         }
         playVideoIfAny(core, creativeRoot);
         return 1;
+    }
+
+    /**
+     * Packs the creative's page into a verified archive in the app's cache and mounts it on a web
+     * creative surface of the runtime; the page's messages come back through onCreativeWebEvent.
+     */
+    private void mountWebCreative(Core core, Activity activity, ViewGroup container) throws Exception {
+        int instanceId = core.instance.instanceId();
+        byte[] page = core.creative.optString("html", "").getBytes(StandardCharsets.UTF_8);
+        byte[] manifest = new JSONObject().put("files", new JSONObject().put("index.html", sha256(page)))
+                .toString().getBytes(StandardCharsets.UTF_8);
+        java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(zipped)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("index.html"));
+            zip.write(page);
+            zip.putNextEntry(new java.util.zip.ZipEntry("manifest.json"));
+            zip.write(manifest);
+        }
+        java.io.File archive = new java.io.File(activity.getCacheDir(), "dirichlet-creative-" + instanceId + ".zip");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(archive)) {
+            out.write(zipped.toByteArray());
+        }
+        JSONObject config = new JSONObject()
+                .put("contract", "web-creative-host/v1")
+                .put("instance_id", instanceId)
+                .put("surface_id", 1)
+                .put("package", new JSONObject()
+                        .put("creative_key", core.creative.optString("creative_id"))
+                        .put("entrypoint", "index.html")
+                        .put("archive_uri", "file:" + archive.getAbsolutePath())
+                        .put("package_hash", sha256(zipped.toByteArray()))
+                        .put("maximum_archive_bytes", 1 << 20))
+                .put("context", new JSONObject().put("format", core.format))
+                .put("allowed_events", new org.json.JSONArray(Arrays.asList("creative.ready", "creative.click", "creative.close")))
+                .put("allowed_actions", new org.json.JSONArray(Collections.singletonList("open_landing")))
+                .put("network_policy", new JSONObject().put("allowed_hosts", new org.json.JSONArray()));
+        com.tapsdk.tapad.internal.runtime.web.DirichletCreativeView view =
+                runtime.createCreativeView(activity, instanceId, 1);
+        container.addView(view, match());
+        view.setPackageConfig(config.toString());
+    }
+
+    /** A web creative's accepted message: ready shows the ad, a click or landing action clicks it. */
+    void onCreativeWebEvent(int instanceId, int surfaceId, String message) {
+        Core core = cores.get(instanceId);
+        if (core == null) return;
+        main.post(() -> {
+            JSONObject event;
+            try {
+                event = new JSONObject(message);
+            } catch (JSONException e) {
+                return;
+            }
+            if (core.ended) return;
+            switch (event.optString("type")) {
+                case "creative.ready":
+                    if (!core.shown) {
+                        core.shown = true;
+                        emit(core, "onAdShow", null);
+                    }
+                    break;
+                case "creative.click":
+                case "creative.action":
+                    emit(core, "onAdClick", null);
+                    break;
+                case "creative.close":
+                    finish(core, null);
+                    break;
+                case "creative.host_error":
+                    emit(core, "onError", json("message", event.optString("reason")));
+                    break;
+                default:
+                    break;
+            }
+        });
+    }
+
+    private static String sha256(byte[] content) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(content)) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
     }
 
     private int onEvent(Core core, JSONObject event) throws JSONException {
@@ -322,6 +414,7 @@ public final class WasmModule {
             runtime.getVideoPlayer().destroy(core.videoHandle);
             core.videoHandle = 0;
         }
+        runtime.releaseCreativeView(core.instance.instanceId());
         detach(core);
     }
 

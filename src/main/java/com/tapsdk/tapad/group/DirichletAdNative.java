@@ -4,11 +4,19 @@ import android.content.Context;
 
 import com.tapsdk.tapad.constants.ErrorCodeEnum;
 import com.tapsdk.tapad.group.adapter.AdapterAdLoader;
+import com.tapsdk.tapad.group.adapter.AdapterExpressFeedSession;
+import com.tapsdk.tapad.group.adapter.AdapterInterstitialSession;
+import com.tapsdk.tapad.group.adapter.AdapterNativeFeedSession;
 import com.tapsdk.tapad.group.adapter.AdapterRewardSession;
 import com.tapsdk.tapad.group.adapter.AdapterSession;
 import com.tapsdk.tapad.group.adapter.AdapterSplashSession;
+import com.tapsdk.tapad.group.ads.DirichletBannerAd;
+import com.tapsdk.tapad.group.ads.DirichletExpressFeedAd;
+import com.tapsdk.tapad.group.ads.DirichletInterstitialAd;
+import com.tapsdk.tapad.group.ads.DirichletNativeFeedAd;
 import com.tapsdk.tapad.group.ads.DirichletRewardVideoAd;
 import com.tapsdk.tapad.group.ads.DirichletSplashAd;
+import com.tapsdk.tapad.group.ads.feed.FeedOption;
 import com.tapsdk.tapad.internal.utils.AsyncExecutor;
 
 import java.util.List;
@@ -26,6 +34,23 @@ public final class DirichletAdNative {
 
     public interface SplashAdListener extends CommonListener {
         void onSplashAdLoad(DirichletSplashAd ad);
+    }
+
+    public interface InterstitialAdListener extends CommonListener {
+        void onInterstitialAdLoad(DirichletInterstitialAd ad);
+    }
+
+    public interface NativeFeedAdListener extends CommonListener {
+        void onNativeFeedAdLoad(DirichletNativeFeedAd ad);
+    }
+
+    public interface ExpressFeedAdListener extends CommonListener {
+        void onExpressFeedAdLoad(DirichletExpressFeedAd ad);
+    }
+
+    /** Hears of a banner once it has rendered. */
+    public interface BannerAdListener extends CommonListener {
+        void onBannerAdLoad(DirichletBannerAd ad);
     }
 
     private interface LoadCall<S extends AdapterSession> {
@@ -52,6 +77,45 @@ public final class DirichletAdNative {
         this.<AdapterSplashSession>load(request, listener, (loader, callback) -> loader.loadSplash(context, request, callback),
                 (session, requestId, network) ->
                         listener.onSplashAdLoad(DirichletSplashAd.create(session, requestId, network)));
+    }
+
+    public void loadInterstitialAd(DirichletAdRequest request, InterstitialAdListener listener) {
+        this.<AdapterInterstitialSession>load(request, listener,
+                (loader, callback) -> loader.loadInterstitial(context, request, callback),
+                (session, requestId, network) ->
+                        listener.onInterstitialAdLoad(DirichletInterstitialAd.create(session, requestId, network)));
+    }
+
+    public void loadNativeFeedAd(DirichletAdRequest request, NativeFeedAdListener listener) {
+        this.<AdapterNativeFeedSession>load(request, listener,
+                (loader, callback) -> loader.loadNativeFeed(context, request, callback),
+                (session, requestId, network) ->
+                        listener.onNativeFeedAdLoad(DirichletNativeFeedAd.create(session, requestId, network)));
+    }
+
+    public void loadExpressFeedAd(DirichletAdRequest request, ExpressFeedAdListener listener) {
+        this.<AdapterExpressFeedSession>load(request, listener,
+                (loader, callback) -> loader.loadExpressFeed(context, request, callback),
+                (session, requestId, network) ->
+                        listener.onExpressFeedAdLoad(DirichletExpressFeedAd.create(session, requestId, network)));
+    }
+
+    /** Loads an express ad and renders it at the request's accepted size before handing it over. */
+    public void loadBannerAd(DirichletAdRequest request, BannerAdListener listener) {
+        this.<AdapterExpressFeedSession>load(request, listener,
+                (loader, callback) -> loader.loadExpressFeed(context, request, callback),
+                (session, requestId, network) -> DirichletBannerAd.render(
+                        DirichletExpressFeedAd.create(session, requestId, network),
+                        new FeedOption(request.expressViewAcceptedWidth, request.expressViewAcceptedHeight, null),
+                        new DirichletBannerAd.RenderCallback() {
+                            @Override public void onRendered(DirichletBannerAd banner) {
+                                listener.onBannerAdLoad(banner);
+                            }
+
+                            @Override public void onFailed(int code, String message) {
+                                listener.onError(code, message);
+                            }
+                        }));
     }
 
     private <S extends AdapterSession> void load(DirichletAdRequest request, CommonListener listener,

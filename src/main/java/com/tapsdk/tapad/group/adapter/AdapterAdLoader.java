@@ -18,4 +18,10 @@ public interface AdapterAdLoader {
     void loadReward(Context context, DirichletAdRequest request, Callback<AdapterRewardSession> callback);
 
     void loadSplash(Context context, DirichletAdRequest request, Callback<AdapterSplashSession> callback);
+
+    void loadInterstitial(Context context, DirichletAdRequest request, Callback<AdapterInterstitialSession> callback);
+
+    void loadNativeFeed(Context context, DirichletAdRequest request, Callback<AdapterNativeFeedSession> callback);
+
+    void loadExpressFeed(Context context, DirichletAdRequest request, Callback<AdapterExpressFeedSession> callback);
 }

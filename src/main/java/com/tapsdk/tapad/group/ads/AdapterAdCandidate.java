@@ -97,6 +97,11 @@ abstract class AdapterAdCandidate<T extends AdapterSession> extends DirichletAd 
         return destroyed.get();
     }
 
+    /** Whether a download asks for confirmation in a second window first, as the creative says. */
+    boolean doubleWindow() {
+        return session.getCreative() != null && session.getCreative().optBoolean("double_window", false);
+    }
+
     /** Whether the network shows this ad on its own fullscreen surface. */
     public boolean usesProviderFullscreenSurface() {
         return false;

@@ -7,6 +7,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.tapsdk.tapad.internal.runtime.plugin.AdCallbackListener;
+import com.tapsdk.tapad.internal.runtime.web.DirichletCreativeView;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,6 +44,7 @@ public final class DirichletRuntime {
     private final Handler queue;
     private final Map<String, WasmModule> modules = new ConcurrentHashMap<>();
     private final Map<Integer, AdSurface> surfaces = new ConcurrentHashMap<>();
+    private final Map<Integer, DirichletCreativeView> creativeViews = new ConcurrentHashMap<>();
     private volatile Context context;
     private VideoPlayer videoPlayer;
 
@@ -126,11 +128,34 @@ public final class DirichletRuntime {
     public void triggerPause(int instanceId) {
         AdSurface surface = surfaces.get(instanceId);
         if (surface != null) surface.module.onLifecycle(instanceId, true);
+        DirichletCreativeView view = creativeViews.get(instanceId);
+        if (view != null) view.onHostPause();
     }
 
     public void triggerResume(int instanceId) {
         AdSurface surface = surfaces.get(instanceId);
         if (surface != null) surface.module.onLifecycle(instanceId, false);
+        DirichletCreativeView view = creativeViews.get(instanceId);
+        if (view != null) view.onHostResume();
+    }
+
+    /** A web creative surface for the instance; it replaces any earlier one. */
+    public DirichletCreativeView createCreativeView(Context viewContext, int instanceId, int surfaceId) {
+        DirichletCreativeView view = new DirichletCreativeView(viewContext, this, instanceId, surfaceId);
+        DirichletCreativeView old = creativeViews.put(instanceId, view);
+        if (old != null) old.destroy();
+        return view;
+    }
+
+    void releaseCreativeView(int instanceId) {
+        DirichletCreativeView view = creativeViews.remove(instanceId);
+        if (view != null) view.destroy();
+    }
+
+    /** Hands a web creative's message to the core module presenting that instance. */
+    public void dispatchCreativeWebEvent(int instanceId, int surfaceId, String message) {
+        AdSurface surface = surfaces.get(instanceId);
+        if (surface != null) surface.module.onCreativeWebEvent(instanceId, surfaceId, message);
     }
 
     /** The one video player the core plays video creatives through. */

@@ -1,0 +1,68 @@
+package com.tapsdk.tapad.group.ads;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.tapsdk.tapad.group.AdNetworkType;
+import com.tapsdk.tapad.group.adapter.AdapterExpressFeedSession;
+import com.tapsdk.tapad.group.ads.feed.FeedOption;
+
+import java.util.Map;
+
+/**
+ * A loaded express ad that the network renders to a view.
+ */
+public final class DirichletExpressFeedAd {
+
+    public interface ExpressRenderListener {
+        /** The rendered ad, wrapped for the app. */
+        void onRenderSuccess(View view);
+
+        void onRenderFail(View view, DirichletExpressFeedAd ad, int code, String message);
+
+        void onAdShow(View view);
+
+        void onAdClicked(View view);
+
+        void onAdClosed(View view);
+    }
+
+    private final MediationExpressFeedSession candidate;
+
+    private DirichletExpressFeedAd(MediationExpressFeedSession candidate) {
+        this.candidate = candidate;
+        candidate.setOuterAd(this);
+    }
+
+    /** Wraps a network's express session that won the load for the request. */
+    public static DirichletExpressFeedAd create(AdapterExpressFeedSession session, String requestId,
+                                                AdNetworkType network) {
+        MediationExpressFeedSession candidate = new MediationExpressFeedSession(session);
+        candidate.won(requestId, network);
+        return new DirichletExpressFeedAd(candidate);
+    }
+
+    public void setExpressRenderListener(ExpressRenderListener listener) {
+        candidate.setExpressRenderListener(listener);
+    }
+
+    public void render(FeedOption options) {
+        candidate.render(options);
+    }
+
+    public void render(Activity activity, FeedOption options) {
+        candidate.render(activity, options);
+    }
+
+    public boolean isValid() {
+        return candidate.isValid();
+    }
+
+    public Map<String, Object> getDirichletExtraInfo() {
+        return candidate.getDirichletExtraInfo();
+    }
+
+    public void destroy() {
+        candidate.destroy();
+    }
+}

@@ -1,0 +1,57 @@
+package com.tapsdk.tapad.group.ads;
+
+import android.app.Activity;
+
+import com.tapsdk.tapad.group.AdNetworkType;
+import com.tapsdk.tapad.group.adapter.AdapterInterstitialSession;
+
+import java.util.Map;
+
+/**
+ * A loaded interstitial ad.
+ */
+public final class DirichletInterstitialAd {
+
+    public interface InterstitialAdInteractionListener {
+        void onAdShow();
+
+        void onAdClick();
+
+        void onAdClose();
+    }
+
+    private final MediationInterstitialSession candidate;
+
+    private DirichletInterstitialAd(MediationInterstitialSession candidate) {
+        this.candidate = candidate;
+        candidate.setOuterAd(this);
+    }
+
+    /** Wraps a network's interstitial session that won the load for the request. */
+    public static DirichletInterstitialAd create(AdapterInterstitialSession session, String requestId,
+                                                 AdNetworkType network) {
+        MediationInterstitialSession candidate = new MediationInterstitialSession(session);
+        candidate.won(requestId, network);
+        return new DirichletInterstitialAd(candidate);
+    }
+
+    public void setInteractionListener(InterstitialAdInteractionListener listener) {
+        candidate.setInteractionListener(listener);
+    }
+
+    public void show(Activity activity) {
+        candidate.show(activity);
+    }
+
+    public boolean isValid() {
+        return candidate.isValid();
+    }
+
+    public Map<String, Object> getDirichletExtraInfo() {
+        return candidate.getDirichletExtraInfo();
+    }
+
+    public void destroy() {
+        candidate.destroy();
+    }
+}
