@@ -1,6 +1,8 @@
 package com.tapsdk.tapad.group;
 
+import android.app.Activity;
 import android.content.Context;
+import android.view.ViewGroup;
 
 import com.tapsdk.tapad.constants.ErrorCodeEnum;
 import com.tapsdk.tapad.group.adapter.AdapterAdLoader;
@@ -53,6 +55,40 @@ public final class DirichletAdNative {
         void onBannerAdLoad(DirichletBannerAd ad);
     }
 
+    public interface RewardVideoAutoAdListener extends CommonListener {
+        void onAdShow();
+
+        void onAdClick();
+
+        void onAdClose();
+
+        void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName, int errorCode, String errorMsg);
+    }
+
+    public interface InterstitialAutoAdListener extends CommonListener {
+        void onAdShow();
+
+        void onAdClick();
+
+        void onAdClose();
+    }
+
+    public interface SplashAutoAdListener extends CommonListener {
+        void onAdShow();
+
+        void onAdClick();
+
+        void onAdClose();
+    }
+
+    public interface BannerAutoAdListener extends CommonListener {
+        void onAdShow();
+
+        void onAdClick();
+
+        void onAdClose();
+    }
+
     private interface LoadCall<S extends AdapterSession> {
         void load(AdapterAdLoader loader, AdapterAdLoader.Callback<S> callback);
     }
@@ -62,9 +98,36 @@ public final class DirichletAdNative {
     }
 
     private final Context context;
+    private final MediationAutoPoolShell autoPool;
 
     DirichletAdNative(Context context) {
         this.context = context;
+        this.autoPool = new MediationAutoPoolShell(context, this);
+    }
+
+    /** Shows a rewarded ad from this loader's pool, loading one when the pool has none ready. */
+    public void showAutoRewardVideoAd(DirichletAdRequest request, Activity activity,
+                                      RewardVideoAutoAdListener listener) {
+        autoPool.showReward(request, activity, listener);
+    }
+
+    /** Fills the rewarded pool ahead of a show. */
+    public void preloadAutoRewardVideoAd(DirichletAdRequest request) {
+        autoPool.preloadReward(request);
+    }
+
+    public void showAutoInterstitialAd(DirichletAdRequest request, Activity activity,
+                                       InterstitialAutoAdListener listener) {
+        autoPool.showInterstitial(request, activity, listener);
+    }
+
+    public void showAutoSplashAd(DirichletAdRequest request, ViewGroup container, SplashAutoAdListener listener) {
+        autoPool.showSplash(request, container, listener);
+    }
+
+    /** Shows banners in the container, refreshing them, until the container leaves the window. */
+    public void showAutoBannerAd(DirichletAdRequest request, ViewGroup container, BannerAutoAdListener listener) {
+        autoPool.showBanner(request, container == null ? context : container.getContext(), container, listener);
     }
 
     public void loadRewardVideoAd(DirichletAdRequest request, RewardVideoAdListener listener) {

@@ -25,6 +25,7 @@ import com.tapsdk.tapad.group.ads.DirichletBannerAd;
 import com.tapsdk.tapad.group.ads.DirichletInterstitialAd;
 import com.tapsdk.tapad.group.ads.DirichletRewardVideoAd;
 import com.tapsdk.tapad.group.ads.DirichletSplashAd;
+import com.tapsdk.tapad.internal.AdType;
 import com.tapsdk.tapad.internal.observability.MediationTelemetryHost;
 import com.tapsdk.tapad.internal.platform.AndroidLifecycleHost;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;

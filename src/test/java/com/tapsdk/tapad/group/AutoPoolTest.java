@@ -1,0 +1,121 @@
+package com.tapsdk.tapad.group;
+
+import static com.tapsdk.tapad.group.AdTestSupport.advance;
+import static com.tapsdk.tapad.group.AdTestSupport.await;
+import static com.tapsdk.tapad.group.AdTestSupport.findText;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutoPoolTest {
+
+    private Activity activity;
+    private FrameLayout container;
+    private DirichletAdNative adNative;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        container = new FrameLayout(activity);
+        activity.setContentView(container);
+        AdTestSupport.initSdk();
+        adNative = DirichletAdManager.get().createAdNative(activity);
+        ShadowLog.reset();
+    }
+
+    private long loads() {
+        return ShadowLog.getLogsForTag("StandInAdLoader").stream().filter(log -> log.msg.contains(" won at ")).count();
+    }
+
+    private View content() {
+        return activity.findViewById(android.R.id.content);
+    }
+
+    private final class Recorder implements DirichletAdNative.RewardVideoAutoAdListener,
+            DirichletAdNative.InterstitialAutoAdListener, DirichletAdNative.SplashAutoAdListener,
+            DirichletAdNative.BannerAutoAdListener {
+        @Override public void onAdShow() { events.add("show"); }
+        @Override public void onAdClick() { events.add("click"); }
+        @Override public void onAdClose() { events.add("close"); }
+        @Override public void onError(int code, String message) { events.add("error " + code + " " + message); }
+        @Override public void onRewardVerify(boolean verify, int amount, String name, int code, String msg) {
+            events.add("reward " + amount + " " + name);
+        }
+    }
+
+    @Test
+    public void preloadedRewardIsShownFromThePoolAndRewardsOnce() {
+        DirichletAdRequest request = AdTestSupport.request("duration=1000");
+        adNative.preloadAutoRewardVideoAd(request);
+        await(() -> loads() == 1);
+        adNative.showAutoRewardVideoAd(request, activity, new Recorder());
+        await(() -> events.contains("show"));
+        advance(1000);
+        findText(content(), "Close").performClick();
+        await(() -> events.contains("close"));
+
+        assertEquals(List.of("show", "reward 1 coin", "close"), events);
+        assertEquals(1, loads());
+    }
+
+    @Test
+    public void interstitialIsLoadedShownAndClosed() {
+        adNative.showAutoInterstitialAd(AdTestSupport.request(""), activity, new Recorder());
+        await(() -> events.contains("show"));
+        findText(content(), "Close").performClick();
+        await(() -> events.contains("close"));
+
+        assertEquals(List.of("show", "close"), events);
+    }
+
+    @Test
+    public void splashIsShownInTheContainerUntilSkipped() {
+        adNative.showAutoSplashAd(AdTestSupport.request(""), container, new Recorder());
+        await(() -> events.contains("show"));
+        findText(container, "Skip").performClick();
+        await(() -> events.contains("close"));
+
+        assertEquals(List.of("show", "close"), events);
+    }
+
+    @Test
+    public void bannerRefreshesAfterItsDelayIgnoresTheOldLeaseAndStopsWhenDetached() {
+        DirichletAdRequest request = new DirichletAdRequest.Builder().withSpaceId(9).withSlideInternal(2).build();
+        adNative.showAutoBannerAd(request, container, new Recorder());
+        await(() -> events.size() == 1);
+        View firstClose = findText(container, "Close");
+        advance(2000);
+        await(() -> events.size() == 2);
+        firstClose.performClick();
+        AdTestSupport.drain();
+        assertEquals(List.of("show", "show"), events);
+        assertEquals(2, loads());
+
+        container.removeAllViews();
+        advance(5000);
+        assertEquals(2, loads());
+        assertEquals(List.of("show", "show"), events);
+    }
+
+    @Test
+    public void aFailedLoadEndsTheRequestWithTheCoresPublicError() {
+        adNative.showAutoInterstitialAd(AdTestSupport.request("fill=none"), activity, new Recorder());
+        await(() -> !events.isEmpty());
+
+        assertEquals(List.of("error 200003 no fill (-1004)"), events);
+    }
+}
