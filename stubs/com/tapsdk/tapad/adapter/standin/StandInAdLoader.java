@@ -91,6 +91,7 @@ public final class StandInAdLoader implements AdapterAdLoader {
             callback.onError(ERROR_NOT_INITIALIZED, "stand-in network is not initialized");
             return null;
         }
+        android.util.Log.i("StandInAdLoader", "load " + format + " for space " + request.spaceId);
         if ("none".equals(query(request, "fill", ""))) {
             callback.onError(ERROR_NO_FILL, "no stand-in ad for space " + request.spaceId);
             return null;

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -26,6 +27,8 @@ public class AutoPoolTest {
     private FrameLayout container;
     private DirichletAdNative adNative;
     private final List<String> events = new ArrayList<>();
+    private static long nextSpace = 100;
+    private final long space = nextSpace++;
 
     @Before
     public void setUp() {
@@ -37,8 +40,15 @@ public class AutoPoolTest {
         ShadowLog.reset();
     }
 
+    /** Loads for this test's space only: pools of earlier tests' shells may still tick. */
     private long loads() {
-        return ShadowLog.getLogsForTag("StandInAdLoader").stream().filter(log -> log.msg.contains(" won at ")).count();
+        return ShadowLog.getLogsForTag("StandInAdLoader").stream()
+                .filter(log -> log.msg.endsWith(" for space " + space)).count();
+    }
+
+    private DirichletAdRequest request(String query) {
+        return new DirichletAdRequest.Builder().withSpaceId(space).withQuery(query).withRewardAmount(1)
+                .withRewardName("coin").build();
     }
 
     private View content() {
@@ -59,7 +69,7 @@ public class AutoPoolTest {
 
     @Test
     public void preloadedRewardIsShownFromThePoolAndRewardsOnce() {
-        DirichletAdRequest request = AdTestSupport.request("duration=1000");
+        DirichletAdRequest request = request("duration=1000");
         adNative.preloadAutoRewardVideoAd(request);
         await(() -> loads() == 1);
         adNative.showAutoRewardVideoAd(request, activity, new Recorder());
@@ -73,8 +83,31 @@ public class AutoPoolTest {
     }
 
     @Test
+    public void aForegroundTickRefillsAUsedPoolSoTheNextShowNeedsNoLoad() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        DirichletAdRequest request = request("");
+        adNative.showAutoRewardVideoAd(request, activity, new Recorder());
+        await(() -> events.contains("show"));
+        findText(content(), "Close").performClick();
+        await(() -> events.contains("close"));
+
+        long before = loads();
+        controller.pause().stop();
+        Robolectric.buildActivity(Activity.class).setup();
+        await(() -> loads() > before);
+        long refilled = loads();
+        adNative.showAutoRewardVideoAd(request, activity, new Recorder());
+        await(() -> events.size() == 3);
+        findText(content(), "Close").performClick();
+        await(() -> events.size() == 4);
+
+        assertEquals(List.of("show", "close", "show", "close"), events);
+        assertEquals(refilled, loads());
+    }
+
+    @Test
     public void interstitialIsLoadedShownAndClosed() {
-        adNative.showAutoInterstitialAd(AdTestSupport.request(""), activity, new Recorder());
+        adNative.showAutoInterstitialAd(request(""), activity, new Recorder());
         await(() -> events.contains("show"));
         findText(content(), "Close").performClick();
         await(() -> events.contains("close"));
@@ -84,7 +117,7 @@ public class AutoPoolTest {
 
     @Test
     public void splashIsShownInTheContainerUntilSkipped() {
-        adNative.showAutoSplashAd(AdTestSupport.request(""), container, new Recorder());
+        adNative.showAutoSplashAd(request(""), container, new Recorder());
         await(() -> events.contains("show"));
         findText(container, "Skip").performClick();
         await(() -> events.contains("close"));
@@ -94,7 +127,7 @@ public class AutoPoolTest {
 
     @Test
     public void bannerRefreshesAfterItsDelayIgnoresTheOldLeaseAndStopsWhenDetached() {
-        DirichletAdRequest request = new DirichletAdRequest.Builder().withSpaceId(9).withSlideInternal(2).build();
+        DirichletAdRequest request = new DirichletAdRequest.Builder().withSpaceId(space).withSlideInternal(2).build();
         adNative.showAutoBannerAd(request, container, new Recorder());
         await(() -> events.size() == 1);
         View firstClose = findText(container, "Close");
@@ -113,7 +146,7 @@ public class AutoPoolTest {
 
     @Test
     public void aFailedLoadEndsTheRequestWithTheCoresPublicError() {
-        adNative.showAutoInterstitialAd(AdTestSupport.request("fill=none"), activity, new Recorder());
+        adNative.showAutoInterstitialAd(request("fill=none"), activity, new Recorder());
         await(() -> !events.isEmpty());
 
         assertEquals(List.of("error 200003 no fill (-1004)"), events);

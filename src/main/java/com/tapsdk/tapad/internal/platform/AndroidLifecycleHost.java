@@ -39,6 +39,7 @@ public final class AndroidLifecycleHost implements Application.ActivityLifecycle
         Context app = context.getApplicationContext();
         if (app instanceof Application && app != application) {
             application = (Application) app;
+            startedActivities = 0;
             application.registerActivityLifecycleCallbacks(this);
         }
     }

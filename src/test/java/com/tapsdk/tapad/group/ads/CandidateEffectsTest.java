@@ -72,7 +72,8 @@ public class CandidateEffectsTest {
         candidate.effects().innerLoss(candidate, "outbid", AdNetworkType.PANGLE);
         AdTestSupport.advance(10);
 
-        assertEquals(1, logs("StandInAdLoader").size());
+        assertEquals(1, logs("StandInAdLoader").stream().filter(log -> log.contains(" won at ")).count());
+        assertEquals(0, logs("StandInAdLoader").stream().filter(log -> log.contains(" lost to ")).count());
         assertTrue(logs("MediationControlBridge").stream().anyMatch(f -> f.startsWith("candidate_fact 9 ")));
         assertEquals(1, logs("MediationControlBridge").stream().filter(f -> f.startsWith("candidate_fact 24 ")).count());
     }

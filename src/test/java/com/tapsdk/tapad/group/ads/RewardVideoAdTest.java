@@ -6,9 +6,13 @@ import static com.tapsdk.tapad.group.AdTestSupport.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.tapsdk.tapad.group.AdTestSupport;
 import com.tapsdk.tapad.group.DirichletAdManager;
@@ -19,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,6 +96,37 @@ public class RewardVideoAdTest {
 
         assertEquals(List.of("show", "close"), events);
         assertNull(findText(content(), "Stand-in reward ad"));
+    }
+
+    @Test
+    public void coreRenderedVideoRewardPlaysThroughTheRuntimesVideoPlayer() {
+        String url = "https://cdn.example/reward.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        DirichletRewardVideoAd ad = load("presentation=native&kind=video&video=" + url);
+        ad.showRewardVideoAd(activity);
+        await(() -> findSurface(content()) != null);
+        SurfaceView surface = findSurface(content());
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        await(() -> events.contains("show"));
+        advance(3000);
+        assertEquals(List.of("show"), events);
+        advance(1500);
+        await(() -> events.size() == 2);
+        findText(content(), "Close").performClick();
+        await(() -> events.contains("close"));
+
+        assertEquals(List.of("show", "reward true 1 coin", "close"), events);
+    }
+
+    private static SurfaceView findSurface(View root) {
+        if (root instanceof SurfaceView) return (SurfaceView) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            SurfaceView found = findSurface(((ViewGroup) root).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     @Test
