@@ -7,12 +7,10 @@ import com.tapsdk.tapad.group.AdNetworkType;
 import com.tapsdk.tapad.group.adapter.AdapterExpressFeedSession;
 import com.tapsdk.tapad.group.ads.feed.FeedOption;
 
-import java.util.Map;
-
 /**
  * A loaded express ad that the network renders to a view.
  */
-public final class DirichletExpressFeedAd {
+public final class DirichletExpressFeedAd extends LoadedAd<MediationExpressFeedSession> {
 
     public interface ExpressRenderListener {
         /** The rendered ad, wrapped for the app. */
@@ -27,11 +25,8 @@ public final class DirichletExpressFeedAd {
         void onAdClosed(View view);
     }
 
-    private final MediationExpressFeedSession candidate;
-
     private DirichletExpressFeedAd(MediationExpressFeedSession candidate) {
-        this.candidate = candidate;
-        candidate.setOuterAd(this);
+        super(candidate);
     }
 
     /** Wraps a network's express session that won the load for the request. */
@@ -52,17 +47,5 @@ public final class DirichletExpressFeedAd {
 
     public void render(Activity activity, FeedOption options) {
         candidate.render(activity, options);
-    }
-
-    public boolean isValid() {
-        return candidate.isValid();
-    }
-
-    public Map<String, Object> getDirichletExtraInfo() {
-        return candidate.getDirichletExtraInfo();
-    }
-
-    public void destroy() {
-        candidate.destroy();
     }
 }

@@ -5,12 +5,10 @@ import android.app.Activity;
 import com.tapsdk.tapad.group.AdNetworkType;
 import com.tapsdk.tapad.group.adapter.AdapterInterstitialSession;
 
-import java.util.Map;
-
 /**
  * A loaded interstitial ad.
  */
-public final class DirichletInterstitialAd {
+public final class DirichletInterstitialAd extends LoadedAd<MediationInterstitialSession> {
 
     public interface InterstitialAdInteractionListener {
         void onAdShow();
@@ -20,11 +18,8 @@ public final class DirichletInterstitialAd {
         void onAdClose();
     }
 
-    private final MediationInterstitialSession candidate;
-
     private DirichletInterstitialAd(MediationInterstitialSession candidate) {
-        this.candidate = candidate;
-        candidate.setOuterAd(this);
+        super(candidate);
     }
 
     /** Wraps a network's interstitial session that won the load for the request. */
@@ -41,17 +36,5 @@ public final class DirichletInterstitialAd {
 
     public void show(Activity activity) {
         candidate.show(activity);
-    }
-
-    public boolean isValid() {
-        return candidate.isValid();
-    }
-
-    public Map<String, Object> getDirichletExtraInfo() {
-        return candidate.getDirichletExtraInfo();
-    }
-
-    public void destroy() {
-        candidate.destroy();
     }
 }

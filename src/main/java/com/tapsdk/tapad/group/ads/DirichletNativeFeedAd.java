@@ -11,12 +11,11 @@ import com.tapsdk.tapad.group.ads.entities.ImageInfo;
 import com.tapsdk.tapad.group.views.DirichletAdNativeContainer;
 
 import java.util.List;
-import java.util.Map;
 
 /**
  * A loaded native feed ad: the app lays out its parts and registers its views for interaction.
  */
-public final class DirichletNativeFeedAd {
+public final class DirichletNativeFeedAd extends LoadedAd<MediationNativeFeedSession> {
 
     public interface AdInteractionListener {
         void onAdShow(DirichletNativeFeedAd ad);
@@ -37,11 +36,8 @@ public final class DirichletNativeFeedAd {
         void onVideoError(DirichletNativeFeedAd ad, int code, String message);
     }
 
-    private final MediationNativeFeedSession candidate;
-
     private DirichletNativeFeedAd(MediationNativeFeedSession candidate) {
-        this.candidate = candidate;
-        candidate.setOuterAd(this);
+        super(candidate);
     }
 
     /** Wraps a network's native feed session that won the load for the request. */
@@ -93,10 +89,4 @@ public final class DirichletNativeFeedAd {
     public void pauseDownload() { candidate.pauseDownload(); }
 
     public void resumeDownload() { candidate.resumeDownload(); }
-
-    public boolean isValid() { return candidate.isValid(); }
-
-    public Map<String, Object> getDirichletExtraInfo() { return candidate.getDirichletExtraInfo(); }
-
-    public void destroy() { candidate.destroy(); }
 }

@@ -5,12 +5,10 @@ import android.app.Activity;
 import com.tapsdk.tapad.group.AdNetworkType;
 import com.tapsdk.tapad.group.adapter.AdapterRewardSession;
 
-import java.util.Map;
-
 /**
  * A loaded rewarded video ad.
  */
-public final class DirichletRewardVideoAd {
+public final class DirichletRewardVideoAd extends LoadedAd<MediationRewardSession> {
 
     public interface RewardAdInteractionListener {
         void onAdShow();
@@ -22,11 +20,8 @@ public final class DirichletRewardVideoAd {
         void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName, int errorCode, String errorMsg);
     }
 
-    private final MediationRewardSession candidate;
-
     private DirichletRewardVideoAd(MediationRewardSession candidate) {
-        this.candidate = candidate;
-        candidate.setOuterAd(this);
+        super(candidate);
     }
 
     /** Wraps a network's reward session that won the load for the request. */
@@ -42,17 +37,5 @@ public final class DirichletRewardVideoAd {
 
     public void showRewardVideoAd(Activity activity) {
         candidate.showRewardVideoAd(activity);
-    }
-
-    public boolean isValid() {
-        return candidate.isValid();
-    }
-
-    public Map<String, Object> getDirichletExtraInfo() {
-        return candidate.getDirichletExtraInfo();
-    }
-
-    public void destroy() {
-        candidate.destroy();
     }
 }

@@ -5,12 +5,10 @@ import android.view.ViewGroup;
 import com.tapsdk.tapad.group.AdNetworkType;
 import com.tapsdk.tapad.group.adapter.AdapterSplashSession;
 
-import java.util.Map;
-
 /**
  * A loaded splash ad, shown in a container of the app's.
  */
-public final class DirichletSplashAd {
+public final class DirichletSplashAd extends LoadedAd<MediationNativeSplashSession> {
 
     public interface AdInteractionListener {
         void onAdShow();
@@ -21,11 +19,8 @@ public final class DirichletSplashAd {
         void onAdClose();
     }
 
-    private final MediationNativeSplashSession candidate;
-
     private DirichletSplashAd(MediationNativeSplashSession candidate) {
-        this.candidate = candidate;
-        candidate.setOuterAd(this);
+        super(candidate);
     }
 
     /** Wraps a network's splash session that won the load for the request. */
@@ -41,17 +36,5 @@ public final class DirichletSplashAd {
 
     public void show(ViewGroup container) {
         candidate.show(container);
-    }
-
-    public boolean isValid() {
-        return candidate.isValid();
-    }
-
-    public Map<String, Object> getDirichletExtraInfo() {
-        return candidate.getDirichletExtraInfo();
-    }
-
-    public void destroy() {
-        candidate.destroy();
     }
 }

@@ -16,37 +16,7 @@ import java.util.List;
 public interface ProviderInterstitialSession {
 
     /** What ProviderInterstitialPresenter reports about the interstitial. */
-    interface HostEvents {
-        void onPresentationStarted(Activity activity);
-
-        void onShow(View view);
-
-        void onClick(View view);
-
-        void onClose();
-
-        void onRenderFailure(View view, int errorCode, String errorMessage);
-
-        void onVideoPrepared();
-
-        void onVideoStart();
-
-        void onVideoPause();
-
-        void onVideoResume();
-
-        void onVideoComplete(long duration);
-
-        void onDownloadStart(long appSize, String appName, String fileName);
-
-        void onDownloadPause(long appSize, long totalBytes, long currentBytes, String appName, String fileName);
-
-        void onDownloadComplete(long appSize, long totalBytes, String appName, String fileName);
-
-        void onDownloadFailure(long appSize, long totalBytes, long currentBytes, String appName, String fileName,
-                               int code, String message);
-
-        void onInstalled(long appSize, String appName, String fileName);
+    interface HostEvents extends ProviderHostEvents {
     }
 
     /** What the core is told about the interstitial's load. */

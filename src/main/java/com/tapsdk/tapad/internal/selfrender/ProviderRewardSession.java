@@ -16,19 +16,9 @@ import java.util.List;
 public interface ProviderRewardSession {
 
     /** What the presenters report about a rewarded ad. */
-    interface HostEvents {
-        void onPresentationStarted(Activity activity);
-
-        void onShow(View view);
-
-        void onClick(View view);
-
+    interface HostEvents extends ProviderHostEvents {
         void onRewardVerified(boolean rewardVerified, int rewardAmount, String rewardName, int errorCode,
                               String errorMessage, String rewardSource);
-
-        void onRenderFailure(View view, int errorCode, String errorMessage);
-
-        void onClose();
     }
 
     FrameLayout createRewardRoot(Activity activity);

@@ -16,43 +16,12 @@ import java.util.List;
 public interface ProviderSplashSession {
 
     /** What ProviderSplashPresenter reports about the splash. */
-    interface HostEvents {
-        void onPresentationStarted(Activity activity);
-
+    interface HostEvents extends ProviderHostEvents {
         void onSplashBound(View root, long countdownMs);
-
-        void onShow(View view);
-
-        void onClick(View view);
 
         void onSplashSkipped();
 
         void onSplashTimeOver();
-
-        void onClose();
-
-        void onRenderFailure(View view, int errorCode, String errorMessage);
-
-        void onVideoPrepared();
-
-        void onVideoStart();
-
-        void onVideoPause();
-
-        void onVideoResume();
-
-        void onVideoComplete(long duration);
-
-        void onDownloadStart(long appSize, String appName, String fileName);
-
-        void onDownloadPause(long appSize, long totalBytes, long currentBytes, String appName, String fileName);
-
-        void onDownloadComplete(long appSize, long totalBytes, String appName, String fileName);
-
-        void onDownloadFailure(long appSize, long totalBytes, long currentBytes, String appName, String fileName,
-                               int code, String message);
-
-        void onInstalled(long appSize, String appName, String fileName);
     }
 
     /** What the core is told about the splash's load. */
