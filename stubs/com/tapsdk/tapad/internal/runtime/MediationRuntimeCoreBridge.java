@@ -45,6 +45,7 @@ public final class MediationRuntimeCoreBridge {
         boolean shown;
         boolean clicked;
         boolean rewarded;
+        boolean closed;
     }
 
     private static final Map<String, RewardTrack> REWARD_TRACKS = new HashMap<>();
@@ -56,8 +57,8 @@ public final class MediationRuntimeCoreBridge {
     /**
      * show: onAdShow the first time. click: onAdClick the first time, a click marker after.
      * reward: onRewardVerify once a reward succeeded, asking for verification on success.
-     * provider_close: evaluateProviderClose once shown, else disposeRewardSession. close: onAdClose
-     * once, then disposeRewardSession.
+     * provider_close: evaluateProviderClose. close: onAdClose once, so the app always hears the ad
+     * end, then disposeRewardSession.
      */
     public static void resolveRewardCallback(JSONObject fact, RewardCallbackCommandReceiver receiver) {
         String trackId = fact == null ? "" : fact.optString("track_id", "");
@@ -107,12 +108,14 @@ public final class MediationRuntimeCoreBridge {
                             .put("reward_source", fact.optString("reward_source", ""));
                     return command("onRewardVerify", payload).put("submit_reward_verification", success);
                 case "provider_close":
-                    return command(track.shown ? "evaluateProviderClose" : "disposeRewardSession", new JSONObject());
+                    return command("evaluateProviderClose", new JSONObject());
                 case "close":
+                    if (track.closed) return command("disposeRewardSession", new JSONObject());
+                    track.closed = true;
                     synchronized (REWARD_TRACKS) {
                         REWARD_TRACKS.remove(trackId);
                     }
-                    return command(track.shown ? "onAdClose" : "disposeRewardSession", new JSONObject());
+                    return command("onAdClose", new JSONObject());
                 default:
                     return null;
             }

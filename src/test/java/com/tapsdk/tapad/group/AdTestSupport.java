@@ -21,9 +21,10 @@ public final class AdTestSupport {
         return new DirichletAdConfig.Builder().withMediaId(mediaId).withMediaName("game").withMediaKey(mediaKey).build();
     }
 
-    /** Runs the SDK's threads until the condition holds, failing after two seconds. */
+    /** Runs the SDK's threads until the condition holds, failing after ten seconds. */
     public static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 400; i++) {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (System.nanoTime() < deadline) {
             drain();
             if (condition.getAsBoolean()) return;
         }

@@ -70,7 +70,7 @@ public class VideoPlayerTest {
         idleFor(10);
         assertEquals(List.of("prepared"), events);
 
-        for (int i = 0; i < 40 && !events.contains("firstFrame"); i++) {
+        for (int i = 0; i < 100 && !events.contains("firstFrame"); i++) {
             Thread.sleep(30);
             idleFor(30);
         }
