@@ -5,8 +5,8 @@ import android.app.Activity;
 import java.lang.ref.WeakReference;
 
 /**
- * Admits one fullscreen ad at a time: a valid ad on a live Activity gets the fullscreen slot
- * until it is destroyed.
+ * Admits one fullscreen show at a time: a valid ad on a live Activity gets the fullscreen slot
+ * until it is destroyed; a second show, of it or of another ad, is refused meanwhile.
  */
 final class MediationShowAdmissionBridge {
 
@@ -22,7 +22,7 @@ final class MediationShowAdmissionBridge {
             return false;
         }
         AdapterAdCandidate<?> showing = current.get();
-        if (showing != null && showing != candidate && !showing.isCandidateDestroyed()) {
+        if (showing != null && !showing.isCandidateDestroyed()) {
             return false;
         }
         current = new WeakReference<>(candidate);

@@ -86,6 +86,26 @@ public class RewardVideoAdTest {
     }
 
     @Test
+    public void aSecondFullscreenShowWaitsUntilTheFirstAdEnds() {
+        DirichletRewardVideoAd first = load("presentation=native");
+        DirichletRewardVideoAd second = load("presentation=native");
+        first.showRewardVideoAd(activity);
+        await(() -> events.contains("show"));
+        second.showRewardVideoAd(activity);
+        first.showRewardVideoAd(activity);
+        AdTestSupport.drain();
+        assertEquals(List.of("show"), events);
+
+        findText(content(), "Close").performClick();
+        await(() -> events.contains("close"));
+        second.showRewardVideoAd(activity);
+        await(() -> events.size() == 3);
+        assertEquals(List.of("show", "close", "show"), events);
+        findText(content(), "Close").performClick();
+        await(() -> events.size() == 4);
+    }
+
+    @Test
     public void leavingThroughTheExitGuardCapsuleClosesWithoutReward() {
         DirichletRewardVideoAd ad = load("presentation=hosted&duration=3000");
         ad.showRewardVideoAd(activity);
