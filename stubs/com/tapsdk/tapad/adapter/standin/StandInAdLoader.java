@@ -178,6 +178,23 @@ public final class StandInAdLoader implements AdapterAdLoader {
             return title;
         }
 
+        /** Draws the block into the target, listens on the given views and shows. */
+        void drawInto(Context context, ViewGroup target, List<View> clickViews, List<View> creativeViews,
+                      ProviderAttributionSlots slots) {
+            remove(block);
+            target.addView(drawBlock(context), match());
+            listen(clickViews, false);
+            listen(creativeViews, true);
+            attribution(context, slots);
+            sink().onShow(block);
+        }
+
+        boolean relisten(List<View> clickViews, List<View> creativeViews) {
+            listen(clickViews, false);
+            listen(creativeViews, true);
+            return true;
+        }
+
         void listen(List<View> views, boolean creativeViews) {
             if (views == null) return;
             for (View view : views) {
@@ -244,26 +261,18 @@ public final class StandInAdLoader implements AdapterAdLoader {
 
         @Override
         public void bind(Activity activity, AdapterNativeFullscreenBinding binding) {
-            remove(block);
-            binding.attachedView.addView(drawBlock(activity), match());
-            listen(binding.clickViews, false);
-            listen(binding.creativeViews, true);
-            attribution(activity, binding.slots);
-            sink().onShow(block);
+            drawInto(activity, binding.attachedView, binding.clickViews, binding.creativeViews, binding.slots);
         }
 
         @Override
         public boolean updateFullscreenInteractionViews(List<View> clickViews, List<View> creativeViews,
                                                         List<View> directDownloadViews) {
-            listen(clickViews, false);
-            listen(creativeViews, true);
-            return true;
+            return relisten(clickViews, creativeViews);
         }
 
         @Override
         public boolean updateFullscreenCreativeViews(List<View> creativeViews) {
-            listen(creativeViews, true);
-            return true;
+            return relisten(null, creativeViews);
         }
 
         @Override public boolean supportsVideoMuteControl() { return "video".equals(creative.optString("kind")); }
@@ -282,22 +291,14 @@ public final class StandInAdLoader implements AdapterAdLoader {
         @Override
         public void bindSplash(Activity activity, FrameLayout content, View skipView, ProviderInteractionViews views,
                                ProviderAttributionSlots slots) {
-            remove(block);
-            content.addView(drawBlock(activity), match());
-            if (views != null) {
-                listen(views.getClickViews(), false);
-                listen(views.getCreativeViews(), true);
-            }
-            attribution(activity, slots);
-            sink().onShow(block);
+            drawInto(activity, content, views == null ? null : views.getClickViews(),
+                    views == null ? null : views.getCreativeViews(), slots);
         }
 
         @Override
         public boolean updateSplashInteractionViews(List<View> clickViews, List<View> creativeViews,
                                                     List<View> directDownloadViews) {
-            listen(clickViews, false);
-            listen(creativeViews, true);
-            return true;
+            return relisten(clickViews, creativeViews);
         }
     }
 
@@ -312,22 +313,14 @@ public final class StandInAdLoader implements AdapterAdLoader {
         @Override
         public void bindInterstitial(Activity activity, FrameLayout root, ViewGroup creativeRoot,
                                      ProviderInteractionViews views, ProviderAttributionSlots slots) {
-            remove(block);
-            creativeRoot.addView(drawBlock(activity), match());
-            if (views != null) {
-                listen(views.getClickViews(), false);
-                listen(views.getCreativeViews(), true);
-            }
-            attribution(activity, slots);
-            sink().onShow(block);
+            drawInto(activity, creativeRoot, views == null ? null : views.getClickViews(),
+                    views == null ? null : views.getCreativeViews(), slots);
         }
 
         @Override
         public boolean updateInteractionViews(List<View> clickViews, List<View> creativeViews,
                                               List<View> directDownloadViews) {
-            listen(clickViews, false);
-            listen(creativeViews, true);
-            return true;
+            return relisten(clickViews, creativeViews);
         }
     }
 
