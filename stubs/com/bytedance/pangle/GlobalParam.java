@@ -18,8 +18,4 @@ public final class GlobalParam {
     public void closeHookHuaweiOnInit(boolean close) {
         closeHookHuaweiOnInit = close;
     }
-
-    public boolean isCloseHookHuaweiOnInit() {
-        return closeHookHuaweiOnInit;
-    }
 }

@@ -48,10 +48,6 @@ public final class AdapterNativeFullscreenBinding {
                 directDownloadViews, slots);
     }
 
-    public boolean isReleased() {
-        return released;
-    }
-
     public void release() {
         if (released) return;
         released = true;

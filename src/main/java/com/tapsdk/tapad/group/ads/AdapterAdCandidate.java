@@ -99,7 +99,8 @@ abstract class AdapterAdCandidate<T extends AdapterSession> extends DirichletAd 
 
     /** Whether a download asks for confirmation in a second window first, as the creative says. */
     boolean doubleWindow() {
-        return session.getCreative() != null && session.getCreative().optBoolean("double_window", false);
+        org.json.JSONObject creative = session.getCreative();
+        return creative != null && creative.optBoolean("double_window", false);
     }
 
     /** Whether the network shows this ad on its own fullscreen surface. */
