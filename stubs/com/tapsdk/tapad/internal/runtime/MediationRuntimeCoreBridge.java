@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class MediationRuntimeCoreBridge {
 
@@ -50,6 +51,7 @@ public final class MediationRuntimeCoreBridge {
 
     private static final Map<String, RewardTrack> REWARD_TRACKS = new HashMap<>();
     private static final Set<String> BILLING_CLAIMS = new HashSet<>();
+    private static final Map<String, JSONObject> REWARD_CREATIVES = new ConcurrentHashMap<>();
 
     private MediationRuntimeCoreBridge() {
     }
@@ -115,6 +117,7 @@ public final class MediationRuntimeCoreBridge {
                     synchronized (REWARD_TRACKS) {
                         REWARD_TRACKS.remove(trackId);
                     }
+                    REWARD_CREATIVES.remove(trackId);
                     return command("onAdClose", new JSONObject());
                 default:
                     return null;
@@ -136,7 +139,8 @@ public final class MediationRuntimeCoreBridge {
 
     /**
      * The provider's creative in the core's form (UTF-8 JSON). An unreadable session gives no bytes,
-     * which the core refuses. A positive countdown overrides the creative's duration.
+     * which the core refuses. A positive countdown overrides the creative's duration. A reward's
+     * creative is kept under its creative id until its track closes.
      */
     public static byte[] normalizeProviderCreative(String format, String creativeId, AdapterSession session,
                                                    long countdownMs) {
@@ -147,10 +151,16 @@ public final class MediationRuntimeCoreBridge {
                     .put("format", format)
                     .put("creative_id", creativeId == null ? "" : creativeId);
             if (countdownMs > 0) normalized.put("duration_ms", countdownMs);
+            if ("reward".equals(format)) REWARD_CREATIVES.put(normalized.getString("creative_id"), normalized);
             return normalized.toString().getBytes(StandardCharsets.UTF_8);
         } catch (JSONException e) {
             return new byte[0];
         }
+    }
+
+    /** The reward creative normalized under this id, or null. */
+    public static JSONObject rewardCreative(String creativeId) {
+        return creativeId == null ? null : REWARD_CREATIVES.get(creativeId);
     }
 
     /** Initialization succeeded when at least one network is ready. */

@@ -133,6 +133,7 @@ public final class WasmModule {
                 case "ad_load_provider_exit_guard_instance":
                     JSONObject meta = new JSONObject((String) args[1]);
                     core.exitGuard = !meta.optString("track_id", "").isEmpty();
+                    core.creative = MediationRuntimeCoreBridge.rewardCreative(meta.optString("track_id"));
                     return core.exitGuard ? 1 : 0;
                 case "ad_present_splash_instance_v2":
                     return presentSplash(core, (Integer) args[1], new JSONObject((String) args[2]));
@@ -158,7 +159,7 @@ public final class WasmModule {
         JSONObject creative = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
         String kind = creative.optString("kind");
         boolean presentable = "template".equals(kind) || "video".equals(kind)
-                || ("web".equals(kind) && "interstitial".equals(format));
+                || ("web".equals(kind) && !"splash".equals(format));
         if (!format.equals(creative.optString("format")) || !presentable) return 0;
         core.format = format;
         core.creative = creative;
@@ -271,7 +272,10 @@ public final class WasmModule {
         view.setPackageConfig(config.toString());
     }
 
-    /** A web creative's accepted message: ready shows the ad, a click or landing action clicks it. */
+    /**
+     * A web creative's accepted message: ready shows the ad (and starts a reward's timer), a click
+     * or landing action clicks it.
+     */
     void onCreativeWebEvent(int instanceId, int surfaceId, String message) {
         Core core = cores.get(instanceId);
         if (core == null) return;
@@ -288,6 +292,9 @@ public final class WasmModule {
                     if (!core.shown) {
                         core.shown = true;
                         emit(core, "onAdShow", null);
+                        if ("reward".equals(core.format)) {
+                            schedule(core, core.creative.optLong("duration_ms", DEFAULT_DURATION_MS), () -> reward(core));
+                        }
                     }
                     break;
                 case "creative.click":
@@ -355,15 +362,17 @@ public final class WasmModule {
     }
 
     /**
-     * The exit guard shows a capsule with the time left until the reward once the provider shows,
-     * and tells on the provider's close whether that time had run out.
+     * The exit guard shows a capsule with the time left until the reward (the length of the ad's
+     * creative) once the provider shows, and tells on the provider's close whether that time had
+     * run out.
      */
     private int onExitGuardEvent(Core core, int kind) throws JSONException {
         switch (kind) {
             case 3: // provider shown
-                long countdown = DEFAULT_DURATION_MS;
+                long countdown = core.creative == null ? DEFAULT_DURATION_MS
+                        : core.creative.optLong("duration_ms", DEFAULT_DURATION_MS);
                 emit(core, "onRewardFallbackCapsuleShow", new JSONObject()
-                        .put("text", "Reward in " + countdown / 1000 + "s").put("countdown_ms", countdown));
+                        .put("text", "Reward in " + (countdown + 999) / 1000 + "s").put("countdown_ms", countdown));
                 schedule(core, countdown, () -> {
                     core.countdownComplete = true;
                     emit(core, "onRewardFallbackCountdownComplete", json("text", "Reward earned"));

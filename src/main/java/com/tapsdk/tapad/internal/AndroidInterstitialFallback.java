@@ -66,6 +66,8 @@ public final class AndroidInterstitialFallback {
         activity.addContentView(container, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         Session session = new Session(container);
+        // A tap on the page that its close control does not take is a click on the ad.
+        container.setOnClickListener(tapped -> callback.onClick());
         Handler main = new Handler(Looper.getMainLooper());
         AndroidFallbackViewRenderer view = new AndroidFallbackViewRenderer(container);
         FallbackPresentationController.Renderer renderer = new FallbackPresentationController.Renderer() {

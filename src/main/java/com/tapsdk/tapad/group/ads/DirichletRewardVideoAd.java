@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.tapsdk.tapad.group.AdNetworkType;
 import com.tapsdk.tapad.group.adapter.AdapterRewardSession;
+import com.tapsdk.tapad.internal.runtime.MediationRuntimeCoreBridge;
 
 /**
  * A loaded rewarded video ad.
@@ -28,6 +29,8 @@ public final class DirichletRewardVideoAd extends LoadedAd<MediationRewardSessio
     public static DirichletRewardVideoAd create(AdapterRewardSession session, String requestId, AdNetworkType network) {
         MediationRewardSession candidate = new MediationRewardSession(session);
         candidate.won(requestId, network);
+        // The core keeps the reward's creative under its track id, as its exit guard counts it.
+        MediationRuntimeCoreBridge.normalizeProviderCreative("reward", candidate.getTrackId(), session, 0L);
         return new DirichletRewardVideoAd(candidate);
     }
 

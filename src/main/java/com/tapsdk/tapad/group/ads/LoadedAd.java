@@ -22,6 +22,16 @@ abstract class LoadedAd<C extends AdapterAdCandidate<?>> {
         return candidate.getDirichletExtraInfo();
     }
 
+    /** The app's own bidding: this ad won, and pays the second price. */
+    public void mediaWin(long secondPrice) {
+        candidate.effects().mediaWin(candidate, secondPrice);
+    }
+
+    /** The app's own bidding: this ad lost to the winner, who bid the first price. */
+    public void mediaLoss(long firstPrice, String reason, String winner) {
+        candidate.effects().mediaLoss(candidate, firstPrice, reason, winner);
+    }
+
     public void destroy() {
         candidate.destroy();
     }

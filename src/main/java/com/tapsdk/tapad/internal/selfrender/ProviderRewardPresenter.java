@@ -229,6 +229,15 @@ public final class ProviderRewardPresenter implements AdCallbackListener, Fullsc
             case "onVideoError":
                 fail(data.optString("message", event));
                 break;
+            case "onVideoPrepared":
+                hostEvents.onVideoPrepared();
+                break;
+            case "onVideoPlay":
+                hostEvents.onVideoStart();
+                break;
+            case "onVideoComplete":
+                hostEvents.onVideoComplete(data.optLong("argument", 0));
+                break;
             default:
                 break;
         }

@@ -9,6 +9,8 @@ import android.app.Activity;
 import com.tapsdk.tapad.adapter.standin.StandInAdLoader;
 import com.tapsdk.tapad.group.AdNetworkType;
 import com.tapsdk.tapad.group.AdTestSupport;
+import com.tapsdk.tapad.group.DirichletAdManager;
+import com.tapsdk.tapad.group.DirichletAdNative;
 import com.tapsdk.tapad.group.adapter.AdapterAdLoader;
 import com.tapsdk.tapad.group.adapter.AdapterRewardSession;
 
@@ -63,6 +65,24 @@ public class CandidateEffectsTest {
                 && f.contains("\"activity_name\":\"android.app.Activity\"")));
         assertTrue(facts.stream().anyMatch(f -> f.startsWith("candidate_fact 49 ") && f.contains("\"error_code\":3")
                 && f.contains("\"error_msg\":\"a\"") && f.contains("\"error_msg_hash\":97")));
+    }
+
+    @Test
+    public void anAppsOwnBiddingResultIsLoggedForTheLoadedAd() {
+        DirichletInterstitialAd[] loaded = new DirichletInterstitialAd[1];
+        DirichletAdManager.get().createAdNative(activity).loadInterstitialAd(AdTestSupport.request(""),
+                new DirichletAdNative.InterstitialAdListener() {
+                    @Override public void onInterstitialAdLoad(DirichletInterstitialAd ad) { loaded[0] = ad; }
+                    @Override public void onError(int code, String message) { }
+                });
+        await(() -> loaded[0] != null);
+        loaded[0].mediaWin(80);
+        loaded[0].mediaLoss(120, "outbid", "other");
+
+        List<String> facts = logs("MediationControlBridge");
+        assertTrue(facts.stream().anyMatch(f -> f.startsWith("candidate_fact 33 ") && f.contains("\"second_price\":80")));
+        assertTrue(facts.stream().anyMatch(f -> f.startsWith("candidate_fact 32 ") && f.contains("\"win_price\":120")
+                && f.contains("\"loss_reason\":\"outbid\"") && f.contains("\"win_bidder\":\"other\"")));
     }
 
     @Test

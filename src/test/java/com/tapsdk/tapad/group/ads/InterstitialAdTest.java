@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.tapsdk.tapad.group.AdTestSupport;
@@ -55,6 +56,14 @@ public class InterstitialAdTest {
         await(() -> events.contains("show"));
     }
 
+    /** A finger's tap at the middle of the view. */
+    private static void tap(View view) {
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     @Test
     public void coreInterstitialShowsIsClickedAndCloses() {
         show("");
@@ -74,12 +83,14 @@ public class InterstitialAdTest {
         close.performClick();
         advance(10);
         assertEquals(List.of("show"), events);
+        tap(content().getRootView());
+        await(() -> events.contains("click"));
 
         advance(3000);
         close.performClick();
         await(() -> events.contains("close"));
 
-        assertEquals(List.of("show", "close"), events);
+        assertEquals(List.of("show", "click", "close"), events);
         assertNull(findText(content(), "×"));
     }
 }

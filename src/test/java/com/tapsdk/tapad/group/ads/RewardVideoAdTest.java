@@ -5,6 +5,8 @@ import static com.tapsdk.tapad.group.AdTestSupport.await;
 import static com.tapsdk.tapad.group.AdTestSupport.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.util.DataSource;
@@ -72,17 +75,18 @@ public class RewardVideoAdTest {
     public void providerHostedRewardShowsRewardsAndCloses() {
         DirichletRewardVideoAd ad = load("presentation=hosted&duration=3000");
         ad.showRewardVideoAd(activity);
-        await(() -> events.contains("show") && findText(content(), "Reward in 5s") != null);
+        await(() -> events.contains("show") && findText(content(), "Reward in 3s") != null);
 
         findText(content(), "Stand-in reward ad").performClick();
         advance(3000);
+        assertNotNull(findText(content(), "Reward earned"));
         findText(content(), "Close").performClick();
         await(() -> events.contains("close"));
 
         assertEquals(List.of("show", "click", "reward true 1 coin", "close"), events);
         assertFalse(ad.isValid());
         assertNull(findText(content(), "Stand-in reward ad"));
-        assertNull(findText(content(), "Reward in 5s"));
+        assertNull(findText(content(), "Reward earned"));
     }
 
     @Test
@@ -109,9 +113,9 @@ public class RewardVideoAdTest {
     public void leavingThroughTheExitGuardCapsuleClosesWithoutReward() {
         DirichletRewardVideoAd ad = load("presentation=hosted&duration=3000");
         ad.showRewardVideoAd(activity);
-        await(() -> findText(content(), "Reward in 5s") != null);
+        await(() -> findText(content(), "Reward in 3s") != null);
 
-        findText(content(), "Reward in 5s").performClick();
+        findText(content(), "Reward in 3s").performClick();
         await(() -> events.contains("close"));
 
         assertEquals(List.of("show", "close"), events);
@@ -132,12 +136,21 @@ public class RewardVideoAdTest {
         await(() -> events.contains("show"));
         advance(3000);
         assertEquals(List.of("show"), events);
+        String track = "\"ad_track_id\":\"" + ad.getDirichletExtraInfo().get("track_id") + "\"";
+        // The first frame is seen by the player's progress polling, which runs in real time.
+        await(() -> hasFact("59", track));
         advance(1500);
         await(() -> events.size() == 2);
         findText(content(), "Close").performClick();
         await(() -> events.contains("close"));
 
         assertEquals(List.of("show", "reward true 1 coin", "close"), events);
+        assertTrue(hasFact("57", track) && hasFact("54", track));
+    }
+
+    private static boolean hasFact(String fact, String track) {
+        return ShadowLog.getLogsForTag("MediationControlBridge").stream()
+                .anyMatch(log -> log.msg.startsWith("candidate_fact " + fact + " ") && log.msg.contains(track));
     }
 
     private static SurfaceView findSurface(View root) {

@@ -14,6 +14,7 @@ import com.tapsdk.tapad.group.AdTestSupport;
 import com.tapsdk.tapad.group.DirichletAdManager;
 import com.tapsdk.tapad.group.DirichletAdNative;
 import com.tapsdk.tapad.group.ads.DirichletInterstitialAd;
+import com.tapsdk.tapad.group.ads.DirichletRewardVideoAd;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -74,6 +75,42 @@ public class WebCreativeTest {
         await(() -> events.contains("close"));
 
         assertEquals(List.of("show", "click", "close"), events);
+        assertTrue(findWebView(content) == null);
+    }
+
+    @Test
+    public void coreRenderedWebRewardShowsInACreativeViewAndRewards() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdTestSupport.initSdk();
+        DirichletRewardVideoAd[] loaded = new DirichletRewardVideoAd[1];
+        DirichletAdManager.get().createAdNative(activity).loadRewardVideoAd(
+                AdTestSupport.request("presentation=native&kind=web&duration=2000"),
+                new DirichletAdNative.RewardVideoAdListener() {
+                    @Override public void onRewardVideoAdLoad(DirichletRewardVideoAd ad) { loaded[0] = ad; }
+                    @Override public void onError(int code, String message) { }
+                });
+        await(() -> loaded[0] != null);
+        loaded[0].setRewardAdInteractionListener(new DirichletRewardVideoAd.RewardAdInteractionListener() {
+            @Override public void onAdShow() { events.add("show"); }
+            @Override public void onAdClick() { events.add("click"); }
+            @Override public void onAdClose() { events.add("close"); }
+            @Override public void onRewardVerify(boolean verify, int amount, String name, int code, String msg) {
+                events.add("reward " + verify);
+            }
+        });
+        loaded[0].showRewardVideoAd(activity);
+        View content = activity.findViewById(android.R.id.content);
+        await(() -> findWebView(content) != null);
+        DirichletCreativeWebBridge bridge = (DirichletCreativeWebBridge) shadowOf(findWebView(content))
+                .getJavascriptInterface("DirichletCreativeBridge");
+        String nonce = new JSONObject(bridge.context()).getString("nonce");
+        bridge.postMessage("{\"type\":\"creative.ready\",\"nonce\":\"" + nonce + "\"}");
+        await(() -> events.contains("show"));
+        AdTestSupport.advance(2000);
+        bridge.postMessage("{\"type\":\"creative.close\",\"nonce\":\"" + nonce + "\"}");
+        await(() -> events.contains("close"));
+
+        assertEquals(List.of("show", "reward true", "close"), events);
         assertTrue(findWebView(content) == null);
     }
 }
