@@ -1,9 +1,10 @@
 // Stand-in for the core's auto-pool logic (the WASM core is not part of this program). Per pool it
 // answers the shell's commands (1 open, 4 preload, 5 take, 6 load result, 8 lease event, 9 tick,
 // 12 retire) from the facts it is given: a take is served from a valid cached ad or waits on a
-// load; a failed load ends the waiting requests with a terminal; a banner delivery carries its
-// refresh delay; leases are acknowledged; invalid or expired ads are released; foreground ticks
-// refill a pool that has been used.
+// load, and loads go on while takes wait; a failed load ends the waiting requests with a
+// terminal; a banner delivery carries its refresh delay; leases are acknowledged; closed ads are
+// released as consumed, invalid or expired ones as such; foreground ticks refill a pool that has
+// been used. A pool belongs to the core module that opened it.
 package com.tapsdk.tapad.internal.runtime;
 
 import org.json.JSONArray;
@@ -52,16 +53,18 @@ public final class MediationPoolCoreBridge {
         final long id;
         final String format;
         final long spaceId;
+        final WasmModule module;
         JSONObject loadRequest;
         final Map<Long, Cached> objects = new LinkedHashMap<>();
         final ArrayDeque<Long> waiting = new ArrayDeque<>();
         long pendingLoad;
         boolean used;
 
-        Pool(long id, String format, long spaceId) {
+        Pool(long id, String format, long spaceId, WasmModule module) {
             this.id = id;
             this.format = format;
             this.spaceId = spaceId;
+            this.module = module;
         }
     }
 
@@ -75,7 +78,7 @@ public final class MediationPoolCoreBridge {
 
     public static synchronized Result transform(WasmModule module, int command, JSONObject input) {
         try {
-            if (command == 1) return open(input);
+            if (command == 1) return open(module, input);
             Pool pool = POOLS.get(input.optLong("pool_id"));
             if (pool == null) return new Result(STATUS_UNKNOWN_POOL, new JSONObject());
             long now = input.optLong("now_ms");
@@ -109,6 +112,7 @@ public final class MediationPoolCoreBridge {
                         pool.objects.put(loaded.optLong("handle"), new Cached(now));
                         commands.put(new JSONObject().put("kind", "wake").put("at_ms", now + TTL_MS));
                         if (!pool.waiting.isEmpty()) deliver(pool, pool.waiting.poll(), loaded.optLong("handle"), commands);
+                        if (!pool.waiting.isEmpty()) load(pool, commands, now);
                     } else {
                         while (!pool.waiting.isEmpty()) {
                             commands.put(new JSONObject().put("kind", "terminal")
@@ -144,15 +148,18 @@ public final class MediationPoolCoreBridge {
         }
     }
 
-    /** One pool per scope, space and format; opening again returns the same pool. */
-    private static Result open(JSONObject input) throws JSONException {
+    /**
+     * One pool per scope, space and format; opening again returns the same pool, or a new one when
+     * the module differs, so that retiring the old module's session leaves the new one's pool.
+     */
+    private static Result open(WasmModule module, JSONObject input) throws JSONException {
         long spaceId = Long.parseLong(input.optString("space_id", "0"));
         String format = input.optString("format", "");
         if (spaceId <= 0 || format.isEmpty()) return new Result(STATUS_INVALID_INPUT, new JSONObject());
         String key = input.optString("scope_id") + "/" + spaceId + "/" + format;
         Pool pool = POOLS_BY_KEY.get(key);
-        if (pool == null) {
-            pool = new Pool(nextPool++, format, spaceId);
+        if (pool == null || pool.module != module) {
+            pool = new Pool(nextPool++, format, spaceId, module);
             POOLS_BY_KEY.put(key, pool);
             POOLS.put(pool.id, pool);
         }
@@ -190,7 +197,10 @@ public final class MediationPoolCoreBridge {
         return (seconds > 0 ? seconds : 30) * 1000L;
     }
 
-    /** A lease event is acknowledged only for the ad's current lease; an ending lease frees the ad. */
+    /**
+     * A lease event is acknowledged only for the ad's current lease; an ending lease frees the ad,
+     * as consumed when it closed or was still valid.
+     */
     private static void leaseEvent(Pool pool, JSONObject input, JSONArray commands) throws JSONException {
         long handle = input.optLong("handle");
         long leaseId = input.optLong("lease_id");
@@ -202,7 +212,7 @@ public final class MediationPoolCoreBridge {
         if ("shown".equals(event)) return;
         pool.objects.remove(handle);
         commands.put(new JSONObject().put("kind", "release").put("handle", handle)
-                .put("reason", input.optBoolean("provider_valid") ? "consumed" : "provider_invalid"));
+                .put("reason", "close".equals(event) || input.optBoolean("provider_valid") ? "consumed" : "provider_invalid"));
     }
 
     /** Takes the shell's validity facts and releases cached ads that went invalid or expired. */

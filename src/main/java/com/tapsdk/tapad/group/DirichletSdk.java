@@ -5,7 +5,10 @@ import android.content.Context;
 import com.tapsdk.tapad.group.adapter.AdapterInitConfigFactory;
 import com.tapsdk.tapad.group.config.AdapterRegistryCoordinator;
 import com.tapsdk.tapad.group.config.AdapterRegistryNativeBridge;
+import com.tapsdk.tapad.internal.WasmCoreModuleLoader;
 import com.tapsdk.tapad.internal.platform.AndroidLifecycleHost;
+import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
+import com.tapsdk.tapad.internal.runtime.WasmModule;
 import com.tapsdk.tapad.internal.runtime.WasmRuntimeController;
 import com.tapsdk.tapad.internal.utils.AsyncExecutor;
 
@@ -35,6 +38,13 @@ public final class DirichletSdk {
     public static synchronized void init(Context context, DirichletAdConfig config, InitListener listener) {
         Context app = context.getApplicationContext();
         WasmRuntimeController.getInstance().ensureAdCoreInitialized(app);
+        // The core module comes up with the runtime, so that an auto pool opened before the first
+        // show already belongs to the module the presenters use.
+        WasmCoreModuleLoader.load(DirichletRuntime.getInstance(), new WasmCoreModuleLoader.Callback() {
+            @Override public void onLoaded(WasmModule module) { }
+
+            @Override public void onError(Exception error) { }
+        });
         AndroidLifecycleHost.getInstance().init(app);
         if (coordinator == null) {
             coordinator = new AdapterRegistryCoordinator(app, DirichletSdk::onComplete);

@@ -4,6 +4,7 @@ import static com.tapsdk.tapad.group.AdTestSupport.advance;
 import static com.tapsdk.tapad.group.AdTestSupport.await;
 import static com.tapsdk.tapad.group.AdTestSupport.findText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoPoolTest {
@@ -80,6 +82,11 @@ public class AutoPoolTest {
 
         assertEquals(List.of("show", "reward 1 coin", "close"), events);
         assertEquals(1, loads());
+        List<String> telemetry = ShadowLog.getLogsForTag("CoreMediationTelemetry").stream().map(log -> log.msg)
+                .collect(Collectors.toList());
+        assertTrue(telemetry.toString(), telemetry.stream().anyMatch(log -> log.startsWith("{\"event_id\":4,")
+                && log.contains("\"ad_space_type\":\"RewardedAd\"")));
+        assertTrue(telemetry.stream().noneMatch(log -> log.startsWith("{\"event_id\":27,")));
     }
 
     @Test
@@ -116,13 +123,18 @@ public class AutoPoolTest {
     }
 
     @Test
-    public void splashIsShownInTheContainerUntilSkipped() {
+    public void twoSplashTakesInARowAreBothShownUntilSkipped() {
+        FrameLayout other = new FrameLayout(activity);
+        activity.addContentView(other, new FrameLayout.LayoutParams(100, 100));
         adNative.showAutoSplashAd(request(""), container, new Recorder());
-        await(() -> events.contains("show"));
+        adNative.showAutoSplashAd(request(""), other, new Recorder());
+        await(() -> events.size() == 2);
         findText(container, "Skip").performClick();
-        await(() -> events.contains("close"));
+        findText(other, "Skip").performClick();
+        await(() -> events.size() == 4);
 
-        assertEquals(List.of("show", "close"), events);
+        assertEquals(List.of("show", "show", "close", "close"), events);
+        assertEquals(2, loads());
     }
 
     @Test

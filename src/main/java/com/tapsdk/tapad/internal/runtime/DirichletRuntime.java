@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.tapsdk.tapad.internal.platform.AndroidLifecycleHost;
 import com.tapsdk.tapad.internal.runtime.plugin.AdCallbackListener;
 import com.tapsdk.tapad.internal.runtime.web.DirichletCreativeView;
 
@@ -14,9 +15,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The core runtime: its own task queue, the loaded core modules, the ad surfaces registered for
- * each core ad instance, and the host services the core drives (video playback).
+ * each core ad instance, and the host services the core drives (video playback). Its videos and
+ * web creatives pause while the app is in the background.
  */
-public final class DirichletRuntime {
+public final class DirichletRuntime implements AndroidLifecycleHost.AppStateListener {
 
     public interface ModuleLoadCallback {
         void onSuccess(WasmModule module);
@@ -63,7 +65,20 @@ public final class DirichletRuntime {
     public synchronized void init(Context appContext) {
         if (appContext != null) {
             context = appContext.getApplicationContext();
+            AndroidLifecycleHost.getInstance().addAppStateListener(this);
         }
+    }
+
+    @Override
+    public synchronized void onAppBackground() {
+        if (videoPlayer != null) videoPlayer.pauseAll();
+        for (DirichletCreativeView view : creativeViews.values()) view.onHostPause();
+    }
+
+    @Override
+    public synchronized void onAppForeground() {
+        if (videoPlayer != null) videoPlayer.resumeAll();
+        for (DirichletCreativeView view : creativeViews.values()) view.onHostResume();
     }
 
     public boolean isReady() {

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
@@ -36,6 +37,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RewardVideoAdTest {
 
+    private ActivityController<Activity> controller;
     private Activity activity;
     private final List<String> events = new ArrayList<>();
 
@@ -43,7 +45,8 @@ public class RewardVideoAdTest {
     public void setUp() {
         // A device process has a positive pid; the exit guard selects its capsule host by it.
         ShadowProcess.setPid(4321);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         AdTestSupport.initSdk();
     }
 
@@ -127,13 +130,7 @@ public class RewardVideoAdTest {
         String url = "https://cdn.example/reward.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(4000, 0));
         DirichletRewardVideoAd ad = load("presentation=native&kind=video&video=" + url);
-        ad.showRewardVideoAd(activity);
-        await(() -> findSurface(content()) != null);
-        SurfaceView surface = findSurface(content());
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
-        await(() -> events.contains("show"));
+        showVideo(ad);
         advance(3000);
         assertEquals(List.of("show"), events);
         String track = "\"ad_track_id\":\"" + ad.getDirichletExtraInfo().get("track_id") + "\"";
@@ -151,6 +148,34 @@ public class RewardVideoAdTest {
     private static boolean hasFact(String fact, String track) {
         return ShadowLog.getLogsForTag("MediationControlBridge").stream()
                 .anyMatch(log -> log.msg.startsWith("candidate_fact " + fact + " ") && log.msg.contains(track));
+    }
+
+    @Test
+    public void aPlayingVideoPausesWhileTheAppIsInTheBackground() {
+        String url = "https://cdn.example/paused.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        showVideo(load("presentation=native&kind=video&video=" + url));
+        controller.pause().stop();
+        advance(3000);
+        assertEquals(List.of("show"), events);
+
+        controller.start().resume();
+        advance(2500);
+        await(() -> events.size() == 2);
+        findText(content(), "Close").performClick();
+        await(() -> events.size() == 3);
+        assertEquals(List.of("show", "reward true 1 coin", "close"), events);
+    }
+
+    /** Shows a video ad and creates its surface, as the window would. */
+    private void showVideo(DirichletRewardVideoAd ad) {
+        ad.showRewardVideoAd(activity);
+        await(() -> findSurface(content()) != null);
+        SurfaceView surface = findSurface(content());
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        await(() -> events.contains("show"));
     }
 
     private static SurfaceView findSurface(View root) {
