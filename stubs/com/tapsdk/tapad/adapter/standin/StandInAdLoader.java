@@ -339,6 +339,17 @@ public final class StandInAdLoader implements AdapterAdLoader {
         NativeFeed(Context context, JSONObject creative) {
             super(creative);
             media = drawBlock(context);
+            if ("video".equals(creative.optString("kind"))) {
+                // A video ad's media plays while it is on the screen.
+                media.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    @Override public void onViewAttachedToWindow(View view) {
+                        sink().onVideoPrepared();
+                        sink().onVideoStart();
+                    }
+
+                    @Override public void onViewDetachedFromWindow(View view) { sink().onVideoPause(); }
+                });
+            }
         }
 
         @Override public String getTitle() { return creative.optString("title"); }

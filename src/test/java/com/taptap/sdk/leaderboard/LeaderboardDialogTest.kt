@@ -100,4 +100,22 @@ class LeaderboardDialogTest {
         assertEquals(View.VISIBLE, close.visibility)
         assertTrue(bridge.call("tapEnv", null)!!.contains("\"clientId\":\"client-1\""))
     }
+
+    @Test
+    fun pageSharesAnImageThroughTheChooser() {
+        val shared = mutableListOf<String>()
+        TapTapLeaderboard.shareCallback = object : TapTapLeaderboard.ShareCallback {
+            override fun onShareSuccess(result: String) { shared += result }
+            override fun onShareFailed(throwable: Throwable) { shared += "failed $throwable" }
+        }
+        val bridge = shadowOf(webView(open())).getJavascriptInterface(TapSDKWebViewFactory.JS_BRIDGE_NAME)
+            as TapSDKWebViewFactory.JSBridge
+
+        bridge.call("openImgShareWindow", """{"image":"data:image/png;base64,iVBORw0KGgo="}""")
+        idle()
+        TapTapLeaderboard.shareCallback = null
+
+        assertEquals("content", Uri.parse(shared.single()).scheme)
+        assertEquals(android.content.Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
+    }
 }

@@ -105,6 +105,29 @@ public class FeedAdsTest {
     }
 
     @Test
+    public void nativeFeedVideoPlaysWhileItsMediaIsOnTheScreen() {
+        DirichletNativeFeedAd[] loaded = new DirichletNativeFeedAd[1];
+        adNative.loadNativeFeedAd(AdTestSupport.request("kind=video"), new DirichletAdNative.NativeFeedAdListener() {
+            @Override public void onNativeFeedAdLoad(DirichletNativeFeedAd ad) { loaded[0] = ad; }
+            @Override public void onError(int code, String message) { events.add("error"); }
+        });
+        await(() -> loaded[0] != null);
+        loaded[0].setVideoAdListener(new DirichletNativeFeedAd.VideoAdListener() {
+            @Override public void onVideoPrepared(DirichletNativeFeedAd ad) { events.add("prepared"); }
+            @Override public void onVideoStart(DirichletNativeFeedAd ad) { events.add("start"); }
+            @Override public void onVideoPause(DirichletNativeFeedAd ad) { events.add("pause"); }
+            @Override public void onVideoError(DirichletNativeFeedAd ad, int code, String message) { events.add("error"); }
+        });
+        layout.addView(loaded[0].getAdView());
+        AdTestSupport.drain();
+        assertEquals(List.of("prepared", "start"), events);
+        layout.removeAllViews();
+        AdTestSupport.drain();
+
+        assertEquals(List.of("prepared", "start", "pause"), events);
+    }
+
+    @Test
     public void expressFeedAdRenderWrapsTheViewAndReportsShowClickAndClose() {
         DirichletExpressFeedAd[] loaded = new DirichletExpressFeedAd[1];
         adNative.loadExpressFeedAd(AdTestSupport.request(""), new DirichletAdNative.ExpressFeedAdListener() {
