@@ -291,10 +291,7 @@ public final class WasmModule {
                 case "creative.ready":
                     if (!core.shown) {
                         core.shown = true;
-                        emit(core, "onAdShow", null);
-                        if ("reward".equals(core.format)) {
-                            schedule(core, core.creative.optLong("duration_ms", DEFAULT_DURATION_MS), () -> reward(core));
-                        }
+                        showFullscreen(core);
                     }
                     break;
                 case "creative.click":
@@ -328,7 +325,7 @@ public final class WasmModule {
             case 1: // bound
                 if (core.shown || core.ended) return 1;
                 core.shown = true;
-                long duration = core.creative.optLong("duration_ms", DEFAULT_DURATION_MS);
+                long duration = duration(core);
                 if ("splash".equals(core.format)) {
                     emit(core, "onSplashRenderSuccess", new JSONObject().put("countdown_ms", duration));
                     emit(core, "onAdShow", null);
@@ -337,11 +334,7 @@ public final class WasmModule {
                         finish(core, null);
                     });
                 } else {
-                    emit(core, "onAdShow", null);
-                    // A reward is earned when its video plays through, or when a template's time is up.
-                    if ("reward".equals(core.format) && core.videoHandle == 0) {
-                        schedule(core, duration, () -> reward(core));
-                    }
+                    showFullscreen(core);
                 }
                 return 1;
             case 2: // bind failed
@@ -369,8 +362,7 @@ public final class WasmModule {
     private int onExitGuardEvent(Core core, int kind) throws JSONException {
         switch (kind) {
             case 3: // provider shown
-                long countdown = core.creative == null ? DEFAULT_DURATION_MS
-                        : core.creative.optLong("duration_ms", DEFAULT_DURATION_MS);
+                long countdown = duration(core);
                 emit(core, "onRewardFallbackCapsuleShow", new JSONObject()
                         .put("text", "Reward in " + (countdown + 999) / 1000 + "s").put("countdown_ms", countdown));
                 schedule(core, countdown, () -> {
@@ -392,6 +384,20 @@ public final class WasmModule {
             default:
                 return 0;
         }
+    }
+
+    /** The ad's length, from its creative. */
+    private static long duration(Core core) {
+        return core.creative == null ? DEFAULT_DURATION_MS : core.creative.optLong("duration_ms", DEFAULT_DURATION_MS);
+    }
+
+    /**
+     * A fullscreen ad is on screen. A reward is earned when its video plays through, or when the
+     * time of a template or web page is up.
+     */
+    private void showFullscreen(Core core) {
+        emit(core, "onAdShow", null);
+        if ("reward".equals(core.format) && core.videoHandle == 0) schedule(core, duration(core), () -> reward(core));
     }
 
     private void reward(Core core) {
