@@ -161,8 +161,8 @@ public class VideoPlayer {
 
         // 音频焦点监听
         mAudioFocusListener = focusChange -> {
-            // Regaining focus restores full volume on every player and resumes those paused by a
-            // loss. Ducking lowers every player to 0.2.
+            // Regaining focus restores every player's own volume and resumes those paused by a
+            // loss. Ducking lowers every player to at most 0.2.
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
                     mHasAudioFocus = true;
@@ -871,6 +871,9 @@ public class VideoPlayer {
                 info.pendingPlay = true;
                 if (!info.surfaceReady) {
                     recoverSurfaceForExplicitPlayback(id, info, "play");
+                } else if (!info.dataSourceSet) {
+                    // A stopped player was reset, so it is prepared again before it starts.
+                    prepareWithTimeout(id, info);
                 }
             }
         }
@@ -888,10 +891,11 @@ public class VideoPlayer {
                 return;
             }
 
-            // Clearing the pending flags stops a later prepare or surface arrival from starting
-            // playback after pause.
+            // Clearing the pending flags stops a later prepare, surface arrival or focus gain from
+            // starting playback after pause.
             info.pendingPlay = false;
             info.pendingResume = false;
+            info.wasPlayingBeforePause = false;
             boolean isPlaying = false;
             try {
                 isPlaying = info.player.isPlaying();
@@ -926,13 +930,17 @@ public class VideoPlayer {
             }
 
             // A queued retry and any pending play or resume are dropped so nothing restarts the
-            // player after stop.
+            // player after stop. A stopped player cannot start again without a new prepare, so it
+            // is reset and the next play prepares it.
             try {
                 cancelRetry(info);
                 info.recoveringFromError = false;
                 info.pendingPlay = false;
                 info.pendingResume = false;
                 info.player.stop();
+                info.player.reset();
+                info.dataSourceSet = false;
+                info.prepared = false;
             } catch (Exception ignored) {
                 // ignore stop failure after native error
             } finally {
@@ -1200,13 +1208,19 @@ public class VideoPlayer {
     }
 
     /**
-     * wasPlayingBeforePause is set only when pause succeeded, and resumeAllInternal relies on it.
-     * Only a permanent focus loss abandons focus; a transient loss keeps it.
+     * wasPlayingBeforePause is set only when pause succeeded, or when a queued play or resume is
+     * held back, and resumeAllInternal relies on it. Only a permanent focus loss abandons focus; a
+     * transient loss keeps it.
      */
     private void pauseAllInternal(boolean abandonFocus) {
         synchronized (mPlayers) {
             for (int i = 0; i < mPlayers.size(); i++) {
                 PlayerInfo info = mPlayers.valueAt(i);
+                if (info != null && (info.pendingPlay || info.pendingResume) && !info.released) {
+                    info.pendingPlay = false;
+                    info.pendingResume = false;
+                    info.wasPlayingBeforePause = true;
+                }
                 if (info != null && info.playing && !info.released && !info.terminalErrorReported) {
                     try {
                         info.player.pause();
@@ -1226,16 +1240,19 @@ public class VideoPlayer {
     }
 
     /**
-     * Only prepared players that were paused by pauseAll or by focus loss are restarted. Without a
-     * surface, the resume is deferred to surface recovery. The flag is cleared either way.
+     * Only players that were paused by pauseAll or by focus loss are restarted. One not yet
+     * prepared gets its play queued again. Without a surface, the resume is deferred to surface
+     * recovery. The flag is cleared either way.
      */
     private void resumeAllInternal() {
         synchronized (mPlayers) {
             for (int i = 0; i < mPlayers.size(); i++) {
                 int handle = mPlayers.keyAt(i);
                 PlayerInfo info = mPlayers.valueAt(i);
-                if (info != null && info.wasPlayingBeforePause && info.prepared && !info.released && !info.terminalErrorReported) {
-                    if (info.surfaceReady) {
+                if (info != null && info.wasPlayingBeforePause && !info.released && !info.terminalErrorReported) {
+                    if (!info.prepared) {
+                        info.pendingPlay = true;
+                    } else if (info.surfaceReady) {
                         startPlayback(handle, info);
                     } else {
                         info.pendingResume = true;
@@ -1407,7 +1424,8 @@ public class VideoPlayer {
             for (int i = 0; i < mPlayers.size(); i++) {
                 PlayerInfo info = mPlayers.valueAt(i);
                 if (info != null && !info.released) {
-                    info.player.setVolume(volume, volume);
+                    float playerVolume = Math.min(volume, info.volume);
+                    info.player.setVolume(playerVolume, playerVolume);
                 }
             }
         }

@@ -1,14 +1,20 @@
 package com.tapsdk.tapad.internal.runtime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
+
+import com.tapsdk.tapad.internal.video.MediaPlayerPool;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +67,26 @@ public class VideoPlayerTest {
         return id;
     }
 
+    /** Empties the shared pool and puts one player in it, so the next created video plays on it. */
+    private MediaPlayer nextMediaPlayer() {
+        MediaPlayerPool pool = MediaPlayerPool.getInstance();
+        while (pool.acquire() != null) {
+            // drain
+        }
+        MediaPlayer mediaPlayer = new MediaPlayer();
+        pool.release(mediaPlayer);
+        return mediaPlayer;
+    }
+
+    private int playing(MediaPlayer mediaPlayer, String url) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60_000, 10));
+        int id = mount(url);
+        player.play(id);
+        idleFor(20);
+        assertTrue(mediaPlayer.isPlaying());
+        return id;
+    }
+
     @Test
     public void playsWithPreparedFirstFrameProgressAndComplete() throws InterruptedException {
         String url = "https://cdn.example/ad.mp4";
@@ -109,5 +135,56 @@ public class VideoPlayerTest {
         idleFor(40_000);
 
         assertEquals(List.of("error:-1"), events);
+    }
+
+    @Test
+    public void stoppedPlayerPlaysAgain() {
+        MediaPlayer mediaPlayer = nextMediaPlayer();
+        int id = playing(mediaPlayer, "https://cdn.example/stop.mp4");
+        // as on a device, a call in the wrong state reports an error instead of going through
+        shadowOf(mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+
+        player.stop(id);
+        assertFalse(mediaPlayer.isPlaying());
+        player.play(id);
+        idleFor(20);
+
+        assertTrue(mediaPlayer.isPlaying());
+        assertFalse(events.toString(), events.stream().anyMatch(event -> event.startsWith("error") || event.startsWith("retry")));
+    }
+
+    @Test
+    public void audioFocusChangesKeepTheAppsVolumeAndPause() {
+        MediaPlayer mediaPlayer = nextMediaPlayer();
+        int id = playing(mediaPlayer, "https://cdn.example/focus.mp4");
+        AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audioManager).getLastAudioFocusRequest().listener;
+
+        player.setVolume(id, 0f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0f, shadowOf(mediaPlayer).getLeftVolume(), 0f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(0f, shadowOf(mediaPlayer).getLeftVolume(), 0f);
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        player.pause(id);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void pauseAllHoldsAQueuedPlayUntilResumeAll() {
+        MediaPlayer mediaPlayer = nextMediaPlayer();
+        String url = "https://cdn.example/queued.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60_000, 10));
+        player.play(mount(url));
+
+        player.pauseAll();
+        idleFor(20);
+        assertEquals(List.of("prepared"), events);
+        assertFalse(mediaPlayer.isPlaying());
+
+        player.resumeAll();
+        assertTrue(mediaPlayer.isPlaying());
     }
 }
