@@ -796,7 +796,8 @@ object TapWebClock {
         webResponse(
             mime = base.mimeType,
             encoding = base.encoding,
-            status = base.statusCode,
+            // A response made without a status reports 0, which WebView serves as 200.
+            status = base.statusCode.takeIf { it != 0 } ?: 200,
             reason = base.reasonPhrase?.takeIf { it.isNotBlank() } ?: "OK",
             headers = base.responseHeaders ?: emptyMap(),
             data = data,

@@ -3,6 +3,7 @@ package com.taptap.sdk.kit.internal.time
 import android.content.Context
 import android.net.Uri
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import org.robolectric.RuntimeEnvironment
 import com.sun.net.httpserver.HttpServer
@@ -117,21 +118,31 @@ class TapWebClockTest {
         assertEquals("br", undecodable.header("Content-Encoding"))
     }
 
+    private fun request(url: String, mainFrame: Boolean = false) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders(): Map<String, String> = emptyMap()
+    }
+
+    @Test
+    fun injectIntoResponseServesAnUnsetStatusAsOk() {
+        val page = WebResourceResponse("text/html", "utf-8", "<html><head></head><body>x</body></html>".byteInputStream())
+
+        val patched = TapWebClock.injectIntoResponse(request("https://sdk.one.example/page", mainFrame = true), page)!!
+
+        assertEquals(200, patched.statusCode)
+        assertTrue(patched.data.readBytes().decodeToString().contains(TapWebClock.CLOCK_JS_PATH))
+    }
+
     @Test
     fun clockScriptServedOnlyForAllowedHostsThroughTheDefaultInterceptor() {
         val view = TapSDKWebViewFactory.create(context)
             .withDefaultWebViewClient(RealChain(listOf(DefaultInterceptor())))
             .build()
         val client = shadowOf(view).webViewClient
-
-        fun request(url: String) = object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse(url)
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders(): Map<String, String> = emptyMap()
-        }
 
         val script = client.shouldInterceptRequest(view, request("https://api.sdk.one.example${TapWebClock.CLOCK_JS_PATH}?v=1"))
         assertNotNull(script)
