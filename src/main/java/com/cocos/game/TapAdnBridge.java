@@ -406,10 +406,10 @@ public final class TapAdnBridge {
             @Override public void onAdClose() {
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
-                        // A close for a stale request still releases whatever ad is currently
-                        // held.
+                        // A close for a stale request still releases its own ad if that ad is
+                        // still held, and leaves a newer request's ad alone.
                         if (!isActiveRequest(requestId)) {
-                            disposeRewardAd();
+                            if (sRewardAd == ad) disposeRewardAd();
                             return;
                         }
                         sAdClosed = true;

@@ -1554,11 +1554,11 @@ final class MediationAutoPoolShell {
 
                 @Override
                 public void error(int errorCode, String message, long refreshDelayMs) {
-                    // With no banner showing, the error reaches the listener. Otherwise the
-                    // current banner stays, and a retry is scheduled silently after the delay; 0
-                    // stops the cycle.
+                    // With no banner showing, the error reaches the listener unless the
+                    // controller has already ended. Otherwise the current banner stays, and a
+                    // retry is scheduled silently after the delay; 0 stops the cycle.
                     if (currentLease == null) {
-                        if (listener != null) listener.onError(errorCode, message);
+                        if (listener != null && !released.get()) listener.onError(errorCode, message);
                         return;
                     }
                     scheduleNext(refreshDelayMs);

@@ -268,6 +268,7 @@ final class MediationNativeFeedSession extends AdapterAdCandidate<AdapterNativeF
     @Override
     public void onDownloadProgress(long downloadId, long totalBytes, long currBytes, String fileName, String appName) {
         super.onDownloadProgress(downloadId, totalBytes, currBytes, fileName, appName);
+        DirichletAppDownloadListener downloadListener = this.downloadListener;
         if (downloadListener != null && totalBytes > 0) {
             // Whole percent, rounded down. For example, 512 of 2048 bytes gives 25. The totalBytes
             // > 0 check above keeps this from dividing by zero, and with no known total no

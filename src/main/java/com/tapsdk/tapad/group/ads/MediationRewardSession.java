@@ -143,7 +143,7 @@ final class MediationRewardSession extends AdapterAdCandidate<AdapterRewardSessi
                             cleanupTerminalSession();
                             return;
                         }
-                        if (!isCommand(command, "evaluateProviderClose")) {
+                        if (isCandidateDestroyed() || !isCommand(command, "evaluateProviderClose")) {
                             return;
                         }
                         evaluateProviderClose();
