@@ -109,25 +109,6 @@ final class MediationAutoPoolShell {
     }
 
     /**
-     * Sums up a command array as its kind strings, for example "[load,wake]". A non-object entry
-     * shows as "?", and a null or empty array gives "[]".
-     */
-    private static String commandKinds(JSONArray commands) {
-        if (commands == null || commands.length() == 0) {
-            return "[]";
-        }
-        StringBuilder out = new StringBuilder("[");
-        for (int i = 0; i < commands.length(); i++) {
-            if (i > 0) {
-                out.append(',');
-            }
-            JSONObject command = commands.optJSONObject(i);
-            out.append(command == null ? "?" : command.optString("kind", "?"));
-        }
-        return out.append(']').toString();
-    }
-
-    /**
      * Frees a pooled ad by its concrete type; other types are ignored. Callers post it to the main
      * handler, so destroys happen on the main thread.
      */
@@ -283,9 +264,6 @@ final class MediationAutoPoolShell {
     private void executeLoad(Session session, JSONObject command) {
         long ticket = command.optLong("load_token", 0L);
         DirichletAdRequest request = loadRequest(session, command.optJSONObject("load_request"));
-        long poolId = session.poolId;
-        String format = session.locator.format;
-        command.optLong("deadline_ms", 0L);
         // A non-positive token, or a request loadRequest rejects (missing, non-positive or
         // mismatched space_id), is reported back at once as a failure with code -1 and
         // providerError false.
@@ -376,8 +354,6 @@ final class MediationAutoPoolShell {
     private void executeTerminal(Session session, JSONObject command) {
         long ticket = command.optLong("request_token", 0L);
         Delivery delivery = session.pendingDeliveries.remove(ticket);
-        String outcome = command.optString("outcome", "");
-        String reason = command.optString("reason", "");
         if (delivery == null || "canceled".equals(command.optString("outcome"))) {
             return;
         }
@@ -483,13 +459,7 @@ final class MediationAutoPoolShell {
             }
             return null;
         }
-        JSONObject state = result.output.optJSONObject("state");
         JSONArray commands = result.output.optJSONArray("commands");
-        String commandKinds = commandKinds(commands);
-        int cachedCount = state == null ? -1 : state.optInt("cached_count", -1);
-        int availableCount = state == null ? -1 : state.optInt("available_count", -1);
-        int pendingConsumers = state == null ? -1 : state.optInt("pending_consumer_count", -1);
-        int warmingCount = state == null ? -1 : state.optInt("warming_count", -1);
         // Commands run before the result is returned, so callers such as leaseEvent inspect an
         // output whose side effects have already happened.
         executeCommands(session, commands, newDelivery);
@@ -851,7 +821,6 @@ final class MediationAutoPoolShell {
         ProviderSubmission submission = providerSubmission(session, providerObject);
         ObjectRecord record = submission.record;
         long handle = record.handle;
-        long poolId = session.poolId;
         JSONObject input = baseInput(session);
         put(input, "load_token", ticket);
         put(input, "status", "success");
@@ -1077,7 +1046,6 @@ final class MediationAutoPoolShell {
      */
     private void submitLoadFailure(Session session, long ticket, int errorCode, String message,
                                    boolean providerError) {
-        long poolId = session.poolId;
         JSONObject input = baseInput(session);
         put(input, "load_token", ticket);
         put(input, "status", "failure");
@@ -1309,10 +1277,10 @@ final class MediationAutoPoolShell {
                 }
 
                 @Override
-                public void onRewardVerify(boolean value, int amount, String name, int extraAmount,
-                                           String extraName) {
+                public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName,
+                                           int errorCode, String errorMsg) {
                     if (isLeaseActive(lease) && listener != null) {
-                        listener.onRewardVerify(value, amount, name, extraAmount, extraName);
+                        listener.onRewardVerify(rewardVerify, rewardAmount, rewardName, errorCode, errorMsg);
                     }
                 }
             });
