@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 import com.tapsdk.tapad.internal.runtime.plugin.ProviderAttributionSlots;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -51,7 +52,7 @@ public final class AdapterNativeFullscreenBinding {
     public void release() {
         if (released) return;
         released = true;
-        for (List<View> views : java.util.Arrays.asList(clickViews, creativeViews, directDownloadViews)) {
+        for (List<View> views : Arrays.asList(clickViews, creativeViews, directDownloadViews)) {
             for (View view : views) {
                 view.setOnClickListener(null);
             }

@@ -14,6 +14,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONObject;
+
 /**
  * One network's loaded ad inside the mediation. It is the event sink of its adapter session,
  * reports every event to its effects, and dispatches listener callbacks on the main thread.
@@ -99,7 +101,7 @@ abstract class AdapterAdCandidate<T extends AdapterSession> extends DirichletAd 
 
     /** Whether a download asks for confirmation in a second window first, as the creative says. */
     boolean doubleWindow() {
-        org.json.JSONObject creative = session.getCreative();
+        JSONObject creative = session.getCreative();
         return creative != null && creative.optBoolean("double_window", false);
     }
 

@@ -64,8 +64,7 @@ final class MediationCandidateEffects {
         }
         // Only splash sessions add their own telemetry, and they can see the same view.
         if (innerAd instanceof MediationNativeSplashSession) {
-            MediationNativeSplashSession candidate = (MediationNativeSplashSession) innerAd;
-            candidate.addTelemetryFacts(facts, view);
+            ((MediationNativeSplashSession) innerAd).addTelemetryFacts(facts, view);
         }
         return facts;
     }
@@ -178,8 +177,7 @@ final class MediationCandidateEffects {
     public void selfNativeClick(DirichletAd innerAd, Activity activity, View view, int clickTriggerLevel) {
         Map<String, Object> facts = statusFacts(innerAd, 0, "", activity, view);
         if (innerAd instanceof MediationNativeSplashSession) {
-            MediationNativeSplashSession candidate = (MediationNativeSplashSession) innerAd;
-            candidate.addCoreTriggerFact(facts, clickTriggerLevel);
+            ((MediationNativeSplashSession) innerAd).addCoreTriggerFact(facts, clickTriggerLevel);
         }
         reportCandidateFact(61, facts);
     }

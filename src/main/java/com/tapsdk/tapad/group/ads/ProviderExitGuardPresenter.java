@@ -630,7 +630,7 @@ final class ProviderExitGuardPresenter implements RewardCapsuleHost.Callback,
     private void runOnMain(Runnable action) {
         // On the main thread the action runs inline, so the caller sees its effects before
         // returning.
-        if (Looper.myLooper() == android.os.Looper.getMainLooper()) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             action.run();
         } else {
             main.post(action);

@@ -351,7 +351,7 @@ public final class AdapterRegistryCoordinator {
     }
 
     private static void reportReflectionFailure(Binding binding, Throwable error) {
-        java.util.Map<String, Object> extra = new LinkedHashMap<>();
+        Map<String, Object> extra = new LinkedHashMap<>();
         extra.put("ad_network_type", binding.networkType.getValue());
         extra.put("ad_network_media_id", binding.adapterConfig.getMediaId());
         extra.put("error_code", 3001);
@@ -388,7 +388,7 @@ public final class AdapterRegistryCoordinator {
         // Stale runs are not observed, and a negative elapsed time is sent as 0.
         if (current != run || binding == null) return;
         try {
-            org.json.JSONObject payload = new org.json.JSONObject()
+            JSONObject payload = new JSONObject()
                     .put("origin_id", run.requestEpoch)
                     .put("stage", stage)
                     .put("network_id", binding.networkType.getValue())
@@ -518,7 +518,7 @@ public final class AdapterRegistryCoordinator {
 
     public static final class ReadyAdapters {
         static final ReadyAdapters EMPTY =
-                new ReadyAdapters(0L, java.util.Collections.<Integer>emptyList());
+                new ReadyAdapters(0L, Collections.<Integer>emptyList());
 
         final long registryEpoch;
         public final List<Integer> networkIds;

@@ -650,8 +650,7 @@ public class VideoPlayer {
         }
         Runnable detachRunnable = () -> {
             if (videoView instanceof VideoHostView) {
-                VideoHostView hostView = (VideoHostView) videoView;
-                hostView.release();
+                ((VideoHostView) videoView).release();
             }
             videoView.setOnClickListener(null);
             videoView.setOnTouchListener(null);

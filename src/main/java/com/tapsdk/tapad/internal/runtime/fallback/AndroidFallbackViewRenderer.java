@@ -3,11 +3,13 @@ package com.tapsdk.tapad.internal.runtime.fallback;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.tapsdk.tapad.R;
 
@@ -16,7 +18,7 @@ public final class AndroidFallbackViewRenderer
   private final ViewGroup container;
   private FrameLayout root;
   private ImageView imageView;
-  private android.widget.TextView closeView;
+  private TextView closeView;
   private FallbackPresentationController.RenderListener listener;
   private Runnable enableClose;
   private int generation;
@@ -108,10 +110,10 @@ public final class AndroidFallbackViewRenderer
   }
   private void addCloseControl(
       Context context, int closeDelayMs, int renderGeneration) {
-    closeView = new android.widget.TextView(context);
+    closeView = new TextView(context);
     closeView.setText("×");
     closeView.setTextColor(0xffffffff);
-    closeView.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 30f);
+    closeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30f);
     closeView.setGravity(Gravity.CENTER);
     closeView.setContentDescription("关闭页面");
     closeView.setClickable(true);

@@ -3,6 +3,7 @@ package com.tapsdk.tapad.internal.runtime.plugin;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -37,7 +38,7 @@ public final class ProviderInteractionViews {
     /** Every non-null view once, in click, creative, direct-download order. */
     public List<View> allViews() {
         List<View> all = new ArrayList<>();
-        for (List<View> views : java.util.Arrays.asList(clickViews, creativeViews, directDownloadViews)) {
+        for (List<View> views : Arrays.asList(clickViews, creativeViews, directDownloadViews)) {
             if (views == null) continue;
             for (View view : views) {
                 if (view != null && !all.contains(view)) all.add(view);

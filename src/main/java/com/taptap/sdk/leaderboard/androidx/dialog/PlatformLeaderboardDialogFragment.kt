@@ -296,8 +296,7 @@ class PlatformLeaderboardDialogFragment : DialogFragment(), ILeaderboardDialogFr
             finishCallBack = { hide() },
             isLaunchNotify = true
         )
-        val webviewContainer = progressWebViewContainer!!
-        binding.webViewContainer.addView(webviewContainer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        binding.webViewContainer.addView(progressWebViewContainer!!, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         return webview
     }
 
@@ -331,7 +330,7 @@ class PlatformLeaderboardDialogFragment : DialogFragment(), ILeaderboardDialogFr
         }
     }
 
-    private fun setupObservers(webview: android.webkit.WebView, scope: CoroutineScope) {
+    private fun setupObservers(webview: WebView, scope: CoroutineScope) {
         scope.launch {
             viewModel.webViewState.collect { state ->
                 when (state) {
