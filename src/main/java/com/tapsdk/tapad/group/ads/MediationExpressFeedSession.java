@@ -96,9 +96,9 @@ final class MediationExpressFeedSession extends AdapterAdCandidate<AdapterExpres
     }
 
     private static AdapterExpressFeedRenderOptions toAdapterOptions(FeedOption options) {
-        // Null options fall back to -1 by -2 with autoplay on.
-        int width = options == null ? -1 : options.expressWidth;
-        int height = options == null ? -2 : options.expressHeight;
+        // Null options fall back to full width by wrapped height with autoplay on.
+        int width = options == null ? ViewGroup.LayoutParams.MATCH_PARENT : options.expressWidth;
+        int height = options == null ? ViewGroup.LayoutParams.WRAP_CONTENT : options.expressHeight;
         VideoOption videoOption = options == null ? null : options.videoOption;
         // Autoplay is on when there is no video option or the policy is ALWAYS. Any other policy
         // turns it off.

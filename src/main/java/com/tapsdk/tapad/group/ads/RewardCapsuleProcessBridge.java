@@ -125,7 +125,7 @@ final class RewardCapsuleProcessBridge {
         };
         IntentFilter filter = new IntentFilter(ACTION_COMMAND);
         filter.addAction(ACTION_EVENT);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             app.registerReceiver(receiver, filter);

@@ -46,7 +46,7 @@ public final class RewardCapsuleHost {
 
         HostEvent(Activity activity) {
             processId = Process.myPid();
-            processName = Build.VERSION.SDK_INT >= 28 ? Application.getProcessName() : "";
+            processName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Application.getProcessName() : "";
             activityName = activity.getComponentName() == null ? "" : activity.getComponentName().getClassName();
         }
     }

@@ -213,7 +213,7 @@ final class ShortcutPinRegistry {
             filter.addDataPath("/" + token, PatternMatcher.PATTERN_LITERAL);
             // From API 33 the receiver is not exported, so only this app can deliver results.
             // Older releases take no flag.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(resultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(resultReceiver, filter);

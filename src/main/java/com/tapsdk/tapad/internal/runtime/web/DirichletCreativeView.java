@@ -77,8 +77,7 @@ public final class DirichletCreativeView extends FrameLayout {
       JSONObject descriptor = root.getJSONObject("package");
       key = descriptor.getString("creative_key");
       String entrypoint = descriptor.getString("entrypoint");
-      final DirichletCreativePackage pkg;
-      pkg = DirichletCreativePackage.openVerifiedArchive(
+      final DirichletCreativePackage pkg = DirichletCreativePackage.openVerifiedArchive(
           readRustOwnedArchive(descriptor.getString("archive_uri"),
               descriptor.optInt("maximum_archive_bytes", MAX_ARCHIVE_BYTES)),
           entrypoint);
@@ -91,14 +90,14 @@ public final class DirichletCreativeView extends FrameLayout {
       context.put("package_hash", descriptor.getString("package_hash"));
       context.put("allowed_actions", root.optJSONArray("allowed_actions"));
       // Duplicates, empty strings and missing entries are dropped.
-      Set<String> defensiveEvents = jsonStrings(root.optJSONArray("allowed_events"));
-      context.put("allowed_events", new JSONArray(defensiveEvents));
+      Set<String> allowedEvents = jsonStrings(root.optJSONArray("allowed_events"));
+      context.put("allowed_events", new JSONArray(allowedEvents));
       context.put("telemetry_schema", root.optJSONObject("telemetry_schema"));
       context.put("network_policy", root.optJSONObject("network_policy"));
       main.post(() -> {
           // This is checked again on the main thread because a newer config or destroy() may have
           // landed after parsing finished.
-          if (isCurrent(token)) mount(pkg, context, defensiveEvents, root, token);
+          if (isCurrent(token)) mount(pkg, context, allowedEvents, root, token);
       });
     } catch (Throwable t) {
       // Failures from a superseded or destroyed generation are not reported.
@@ -121,7 +120,7 @@ public final class DirichletCreativeView extends FrameLayout {
     WebView created = new WebView(getContext());
     // The view stays hidden until the creative sends "creative.ready".
     created.setVisibility(View.INVISIBLE);
-    addView(created, new LayoutParams(-1, -1));
+    addView(created, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     DirichletCreativeWebBridge mounted = bridge = new DirichletCreativeWebBridge(runtime, instanceId, surfaceId, context, allowedEvents,
         jsonStrings(root.optJSONArray("allowed_actions")), new DirichletCreativeWebBridge.Listener() {
           @Override public void onAccepted(JSONObject message) {
