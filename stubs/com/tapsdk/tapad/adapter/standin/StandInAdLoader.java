@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ import com.tapsdk.tapad.internal.runtime.plugin.ProviderInteractionViews;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -91,7 +93,7 @@ public final class StandInAdLoader implements AdapterAdLoader {
             callback.onError(ERROR_NOT_INITIALIZED, "stand-in network is not initialized");
             return null;
         }
-        android.util.Log.i("StandInAdLoader", "load " + format + " for space " + request.spaceId);
+        Log.i("StandInAdLoader", "load " + format + " for space " + request.spaceId);
         if ("none".equals(query(request, "fill", ""))) {
             callback.onError(ERROR_NO_FILL, "no stand-in ad for space " + request.spaceId);
             return null;
@@ -147,11 +149,11 @@ public final class StandInAdLoader implements AdapterAdLoader {
         @Override public boolean isValid() { return !destroyed; }
 
         @Override public void notifyWin(long secondPrice, long originalPrice, String winner) {
-            android.util.Log.i("StandInAdLoader", adnTrackId + " won at " + secondPrice);
+            Log.i("StandInAdLoader", adnTrackId + " won at " + secondPrice);
         }
 
         @Override public void notifyLoss(long firstPrice, String reason, String winner) {
-            android.util.Log.i("StandInAdLoader", adnTrackId + " lost to " + winner + " at " + firstPrice);
+            Log.i("StandInAdLoader", adnTrackId + " lost to " + winner + " at " + firstPrice);
         }
 
         @Override
@@ -356,7 +358,7 @@ public final class StandInAdLoader implements AdapterAdLoader {
         @Override public String getDescription() { return "A stand-in ad for tests and examples"; }
         @Override public String getIconUrl() { return ""; }
         @Override public List<AdapterNativeImage> getImages() {
-            return java.util.Collections.singletonList(new AdapterNativeImage("", 690, 388));
+            return Collections.singletonList(new AdapterNativeImage("", 690, 388));
         }
         @Override public int getImageMode() { return 3; }
         @Override public int getInteractionType() { return creative.optBoolean("download") ? 4 : 2; }

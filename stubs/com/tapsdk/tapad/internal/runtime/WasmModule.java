@@ -24,10 +24,15 @@ import com.tapsdk.tapad.internal.runtime.plugin.stub.FullscreenProviderHost;
 import com.tapsdk.tapad.internal.runtime.plugin.stub.InlineAdSurfaceHost;
 import com.tapsdk.tapad.internal.runtime.plugin.stub.SplashProviderHost;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -36,6 +41,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public final class WasmModule {
 
@@ -241,15 +248,15 @@ public final class WasmModule {
         byte[] page = core.creative.optString("html", "").getBytes(StandardCharsets.UTF_8);
         byte[] manifest = new JSONObject().put("files", new JSONObject().put("index.html", sha256(page)))
                 .toString().getBytes(StandardCharsets.UTF_8);
-        java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
-        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(zipped)) {
-            zip.putNextEntry(new java.util.zip.ZipEntry("index.html"));
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
+            zip.putNextEntry(new ZipEntry("index.html"));
             zip.write(page);
-            zip.putNextEntry(new java.util.zip.ZipEntry("manifest.json"));
+            zip.putNextEntry(new ZipEntry("manifest.json"));
             zip.write(manifest);
         }
-        java.io.File archive = new java.io.File(activity.getCacheDir(), "dirichlet-creative-" + instanceId + ".zip");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(archive)) {
+        File archive = new File(activity.getCacheDir(), "dirichlet-creative-" + instanceId + ".zip");
+        try (FileOutputStream out = new FileOutputStream(archive)) {
             out.write(zipped.toByteArray());
         }
         JSONObject config = new JSONObject()
@@ -263,9 +270,9 @@ public final class WasmModule {
                         .put("package_hash", sha256(zipped.toByteArray()))
                         .put("maximum_archive_bytes", 1 << 20))
                 .put("context", new JSONObject().put("format", core.format))
-                .put("allowed_events", new org.json.JSONArray(Arrays.asList("creative.ready", "creative.click", "creative.close")))
-                .put("allowed_actions", new org.json.JSONArray(Collections.singletonList("open_landing")))
-                .put("network_policy", new JSONObject().put("allowed_hosts", new org.json.JSONArray()));
+                .put("allowed_events", new JSONArray(Arrays.asList("creative.ready", "creative.click", "creative.close")))
+                .put("allowed_actions", new JSONArray(Collections.singletonList("open_landing")))
+                .put("network_policy", new JSONObject().put("allowed_hosts", new JSONArray()));
         com.tapsdk.tapad.internal.runtime.web.DirichletCreativeView view =
                 runtime.createCreativeView(activity, instanceId, 1);
         container.addView(view, match());
@@ -312,7 +319,7 @@ public final class WasmModule {
 
     private static String sha256(byte[] content) throws Exception {
         StringBuilder hex = new StringBuilder();
-        for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(content)) {
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(content)) {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();

@@ -7,6 +7,7 @@ import static com.tapsdk.tapad.group.AdTestSupport.findText;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import com.cocos.game.PrivacyActivity;
 import com.cocos.game.R;
@@ -56,7 +57,7 @@ public class GameExample {
         System.out.println("Script: showRewardedVideoAd(\"farmland_plot\")");
         TapAdnBridge.showRewardedVideoAd("farmland_plot");
         await(() -> findText(content, "Close") != null);
-        System.out.println("Rewarded ad on screen: \"" + ((android.widget.TextView) findText(content,
+        System.out.println("Rewarded ad on screen: \"" + ((TextView) findText(content,
                 "Stand-in reward ad")).getText() + "\"; the player watches it to its end");
         advance(5000);
         findText(content, "Close").performClick();

@@ -3,6 +3,9 @@ package com.tapsdk.tapad.group;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 
@@ -61,13 +64,13 @@ public final class AdTestSupport {
     }
 
     /** The first view under root showing exactly this text, or null. */
-    public static android.view.View findText(android.view.View root, String text) {
-        if (root instanceof android.widget.TextView
-                && text.contentEquals(((android.widget.TextView) root).getText())) return root;
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
+    public static View findText(View root, String text) {
+        if (root instanceof TextView
+                && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                android.view.View found = findText(group.getChildAt(i), text);
+                View found = findText(group.getChildAt(i), text);
                 if (found != null) return found;
             }
         }

@@ -1,10 +1,12 @@
 package com.taptap.sdk.leaderboard
 
 import android.app.Activity
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import com.taptap.sdk.components.androidx.webview.TapSDKWebViewFactory
 import com.taptap.sdk.components.androidx.webview.TapSDKWebViewProgress
@@ -46,7 +48,7 @@ class LeaderboardDialogTest {
     private fun shown() = activity.fragmentManager.fragments.filterIsInstance<PlatformLeaderboardDialogFragment>().singleOrNull()
 
     private fun webView(fragment: PlatformLeaderboardDialogFragment): WebView =
-        (fragment.view!!.findViewById<android.view.ViewGroup>(R.id.web_view_container)!!.getChildAt(0)
+        (fragment.view!!.findViewById<ViewGroup>(R.id.web_view_container)!!.getChildAt(0)
             as TapSDKWebViewProgress.ProgressWebViewContainer).webView
 
     @Test
@@ -116,6 +118,6 @@ class LeaderboardDialogTest {
         TapTapLeaderboard.shareCallback = null
 
         assertEquals("content", Uri.parse(shared.single()).scheme)
-        assertEquals(android.content.Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
     }
 }

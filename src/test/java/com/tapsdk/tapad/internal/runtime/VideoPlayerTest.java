@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -129,7 +130,7 @@ public class VideoPlayerTest {
     @Test
     public void missingSourceIsTerminalWithoutRetry() {
         String url = "https://cdn.example/missing.mp4";
-        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new java.io.IOException("gone"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("gone"));
         int id = mount(url);
         player.play(id);
         idleFor(40_000);
